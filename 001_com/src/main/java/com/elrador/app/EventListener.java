@@ -1,0 +1,5 @@
+package com.elrador.app;
+
+public interface EventListener {
+    public void onApplicationEvent(Application.Event event);
+}

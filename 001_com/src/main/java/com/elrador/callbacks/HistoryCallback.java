@@ -1,0 +1,7 @@
+package com.elrador.callbacks;
+
+public interface HistoryCallback {
+	public String getIcon();
+
+	public boolean canRun();
+}

@@ -1,0 +1,10 @@
+package com.elrador.media;
+
+public enum MediaType
+{
+    Music,
+    Photo,
+    Other,
+    Documents,
+    Empty
+}

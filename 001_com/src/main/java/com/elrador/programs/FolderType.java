@@ -1,0 +1,6 @@
+package com.elrador.programs;
+
+public enum FolderType {
+  Desktop,
+  Documents,
+}
