@@ -2003,7 +2003,7 @@ public class RemoteFile extends DBOps implements Identifiable {
 
     // List all shared users to trigger creation.
     if (attributes.get(SHARES) != null) {
-      List<String> shares = (List) attributes.get(SHARES);
+      List<Map<String, Object>> shares = (List) attributes.get(SHARES);
       if (shares.isEmpty()) {
         setShares(null);
       } else {

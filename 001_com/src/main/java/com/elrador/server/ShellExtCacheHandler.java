@@ -19,7 +19,7 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.stringtree.json.JSONWriter;
+import com.elrador.util.JSONWriter;
 
 public class ShellExtCacheHandler implements Runnable
 {

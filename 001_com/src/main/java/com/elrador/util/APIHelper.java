@@ -177,10 +177,10 @@ public class APIHelper {
     }
 
     @SuppressWarnings("unchecked")
-    public static List<Object> getList(Map<String, Object> metadata,
-            String key, List<Object> defaultVal) {
+    public static <T> List<T> getList(Map<String, Object> metadata,
+            String key, List<T> defaultVal) {
         if (metadata != null && metadata.containsKey(key)) {
-            return (List<Object>) metadata.get(key);
+            return (List<T>) metadata.get(key);
         }
         return defaultVal;
     }

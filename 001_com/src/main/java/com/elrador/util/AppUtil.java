@@ -42,14 +42,14 @@ public class AppUtil {
    * Deserialize an Object
    * @return deserialized object on success. default value on error.
    */
-  public static Object deserialize(byte[] data, Object def) {
+  public static <T> T deserialize(byte[] data, T def) {
     if (data == null) {
       return def;
     }
     ObjectInputStream inStream = null;
     try {
       inStream = new ObjectInputStream(new ByteArrayInputStream(data));
-      return inStream.readObject();
+      return (T) inStream.readObject();
     } catch (IOException e) {
       log.error("Error while deserializing data", e);
     } catch (ClassNotFoundException e) {

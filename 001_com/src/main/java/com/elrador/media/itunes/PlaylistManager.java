@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.stringtree.json.JSONWriter;
+import com.elrador.util.JSONWriter;
 
 public class PlaylistManager {
 
@@ -127,7 +127,7 @@ public class PlaylistManager {
             .indexOf(localPlaylist));
       }
 
-      List<Map> localTracks = localPlaylist.getRawTracks();
+      List<Map<String, Object>> localTracks = localPlaylist.getRawTracks();
       List<Long> synchronizedTracks = syncPlaylist.getTracks();
 
       List<Long> tracks = new ArrayList<Long>();

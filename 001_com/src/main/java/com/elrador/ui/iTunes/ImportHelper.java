@@ -197,8 +197,8 @@ public class ImportHelper {
             s.delete();
           }
           Playlist newPL = new Playlist(sc.getName(), sc.getServerID(), Playlist.State.SYNCHRONIZED);
-          List<RemoteFile> tracks = sc.getTracks();
-          List<RemoteFile> tracksImported = ((ITunes) MediaProgram.getInstance(MediaProgram.Type.iTunes)).importTracksIntoPlaylist(sc.getName(), 
+          List<Long> tracks = sc.getTracks();
+          List<Long> tracksImported = ((ITunes) MediaProgram.getInstance(MediaProgram.Type.iTunes)).importTracksIntoPlaylist(sc.getName(), 
                                                                                                                       tracks,
                                                                                                                       importProgressDispatcher,
                                                                                                                       this);
@@ -230,7 +230,7 @@ public class ImportHelper {
           continue;
         }
 
-        List<RemoteFile> trackList = s.getTracks();
+        List<Long> trackList = s.getTracks();
         ((ITunes) MediaProgram.getInstance(MediaProgram.Type.iTunes)).importTracksIntoPlaylist(s.getName(), 
                                                                                   trackList,
                                                                                   importProgressDispatcher,

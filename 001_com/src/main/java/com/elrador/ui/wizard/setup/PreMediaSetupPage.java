@@ -86,7 +86,7 @@ public class PreMediaSetupPage extends SetupPage {
         preloadExecutor.submit(new SafeRunnable() {
             @Override
             public void safeRun() {
-                MusicProgram[] musicPrograms = MusicProgram.getPrograms();
+                java.util.List<MusicProgram> musicPrograms = MusicProgram.getPrograms();
 
                 for (MusicProgram program : musicPrograms) {
                     if (program.isInstalled()) {
@@ -110,7 +110,7 @@ public class PreMediaSetupPage extends SetupPage {
         preloadExecutor.submit(new SafeRunnable() {
             @Override
             public void safeRun() {
-                PhotoProgram[] photoPrograms = PhotoProgram.getPrograms();
+                java.util.List<PhotoProgram> photoPrograms = PhotoProgram.getPrograms();
 
                 for (PhotoProgram program : photoPrograms) {
                     if (program.isInstalled()) {

@@ -191,7 +191,7 @@ public class ITunesPlaylistReader
         } catch (FinishedProcessingException e) {
             HashMap<String, Object> allPlaylistsWithOrderedTracks = playlistFirstPass.getPlaylistsWithOrderedTracks();
 
-            HashMap<String, HashMap<String, Object>> trackInfos = playlistSecondPass.getTracksInAPlaylist();
+            HashMap<String, HashMap<String, Object>> trackInfos = (HashMap) playlistSecondPass.getTracksInAPlaylist();
 
             _playlists = new ArrayList<HashMap<String, Object>>();
 
