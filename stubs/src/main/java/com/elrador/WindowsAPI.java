@@ -1,0 +1,229 @@
+/*
+ * Stand-in for the client's Windows native library (WindowsAPI.dll), which cannot run here. It does the real work
+ * where the JDK can (disk space, computer name, process id and whether a process runs, local roots, symbolic links,
+ * hiding, recycling by delete, the local application-data folder, launching a command) and nothing where only the
+ * Windows shell could (icons, overlays, the sleep state, shutdown messages).
+ */
+package com.elrador;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.DosFileAttributeView;
+import java.util.ArrayList;
+import java.util.List;
+
+public class WindowsAPI {
+    /** The prefix NativeHelper puts before a link's path, as the Windows API wants it. */
+    private static final String NT_PREFIX = "\\??\\";
+
+    private static long lastError = 0;
+
+    /** The folder of a programs.FolderType ordinal (0 = Desktop, 1 = Documents). */
+    public static String getSpecialFolderPaths(int folderType) {
+        return new File(System.getProperty("user.home"), folderType == 0 ? "Desktop" : "Documents").getAbsolutePath();
+    }
+
+    public static boolean isPicasaInstalled() {
+        return false;
+    }
+
+    public static boolean isITunesInstalled() {
+        return false;
+    }
+
+    public static String pathToItunesExe() {
+        return null;
+    }
+
+    public static boolean isWindowsVistaOrBetter() {
+        return true;
+    }
+
+    public static boolean isProcessRunning(int pid, String exeName) {
+        return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    public static void shellExecuteProcess(String exePath, String args) {
+        launchApplication(exePath + (args == null ? "" : " " + args));
+    }
+
+    public static void windowsSignal(Runnable onWindowsShutdown) {
+        // there are no Windows shutdown messages here; Application handles the TERM signal itself
+    }
+
+    public static void loadIconOverlays() {
+    }
+
+    /** Deletes the file or folder, as there is no recycle bin here. */
+    public static boolean recycle(String path) {
+        return delete(new File(path));
+    }
+
+    private static boolean delete(File file) {
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        return file.delete();
+    }
+
+    public static void setDriveIcon(String letter) {
+    }
+
+    public static void unsetDriveIcon(String letter) {
+    }
+
+    public static void revealFile(String dirPath) {
+    }
+
+    public static void hideFile(String path) {
+        setDosAttribute(path, "hidden");
+    }
+
+    public static void setSystemAttribute(String path) {
+        setDosAttribute(path, "system");
+    }
+
+    public static boolean isSystemFile(String path) {
+        try {
+            DosFileAttributeView view = Files.getFileAttributeView(Paths.get(path), DosFileAttributeView.class);
+            return view != null && view.readAttributes().isSystem();
+        } catch (IOException | UnsupportedOperationException e) {
+            return false;
+        }
+    }
+
+    private static void setDosAttribute(String path, String attribute) {
+        try {
+            Files.setAttribute(Paths.get(path), "dos:" + attribute, true);
+        } catch (IOException | UnsupportedOperationException e) {
+            // the file system keeps no such attribute
+        }
+    }
+
+    public static void updateItem(String path) {
+    }
+
+    public static long getFreeDiskSpace(String path) {
+        return existing(path).getUsableSpace();
+    }
+
+    public static long getTotalDiskSpace(String path) {
+        return existing(path).getTotalSpace();
+    }
+
+    /** The nearest existing folder at or above the path (a drive path such as "Z:\" is not a folder here). */
+    private static File existing(String path) {
+        File file = new File(path).getAbsoluteFile();
+        while (file != null && !file.exists()) {
+            file = file.getParentFile();
+        }
+        return file != null ? file : new File(System.getProperty("user.home"));
+    }
+
+    public static String getComputerName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (IOException e) {
+            return System.getenv().getOrDefault("HOSTNAME", "localhost");
+        }
+    }
+
+    /** Starts the command line without waiting for it. */
+    public static void launchApplication(String commandLine) {
+        try {
+            new ProcessBuilder("/bin/sh", "-c", commandLine).inheritIO().start();
+        } catch (IOException e) {
+            lastError = 2;
+        }
+    }
+
+    public static void setRunOnStartup(boolean on, String lnkName) {
+    }
+
+    public static int getProcessID() {
+        return (int) ProcessHandle.current().pid();
+    }
+
+    public static String[] getLocalRootPaths(boolean allDeviceDrives) {
+        List<String> roots = new ArrayList<String>();
+        roots.add(System.getProperty("user.home"));
+        if (allDeviceDrives) {
+            for (File root : File.listRoots()) {
+                roots.add(root.getAbsolutePath());
+            }
+        }
+        return roots.toArray(new String[0]);
+    }
+
+    /** No drive letters are taken here. */
+    public static int getLogicalDrives() {
+        return 0;
+    }
+
+    public static boolean isRemovableDrive(String path) {
+        return false;
+    }
+
+    public static boolean symlinkSupported(String root) {
+        return true;
+    }
+
+    public static boolean createSymlink(String link, String target, boolean update) {
+        Path linkPath = Paths.get(link.startsWith(NT_PREFIX) ? link.substring(NT_PREFIX.length()) : link);
+        try {
+            if (update) {
+                Files.deleteIfExists(linkPath);
+            }
+            Files.createSymbolicLink(linkPath, Paths.get(target));
+            return true;
+        } catch (IOException e) {
+            lastError = 5;
+            return false;
+        }
+    }
+
+    public static boolean deleteSymlink(String path) {
+        try {
+            return isSymlink(path) && Files.deleteIfExists(Paths.get(path));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean isSymlink(String path) {
+        return Files.isSymbolicLink(Paths.get(path));
+    }
+
+    /** @return the link's target, or null if the path is not a link */
+    public static String resolveSymlink(String path) {
+        try {
+            return isSymlink(path) ? Files.readSymbolicLink(Paths.get(path)).toString() : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static void setSleepState(boolean keepAwake) {
+    }
+
+    public static String getLocalAppDataDir() {
+        return new File(new File(System.getProperty("user.home"), ".local"), "share").getAbsolutePath();
+    }
+
+    /** No system proxy is configured here. */
+    public static String findProxySettings(String url) {
+        return null;
+    }
+
+    public static long getLastError() {
+        return lastError;
+    }
+}
