@@ -11,7 +11,7 @@ import net.sf.persist.annotations.Column;
  */
 public class Version extends DBOps implements Identifiable {
     /** The version of a database that has no Version row yet. */
-    public static final int NO_VERSION = -1;
+    public static final int NO_VERSION = 0;
 
     private static Version instance = null;
 

@@ -210,7 +210,9 @@ public final class Persist {
                     Map<String, Method> setters = simple(type) ? null : accessors(type, false);
                     while (rs.next()) {
                         if (setters == null) {
-                            list.add(type.cast(convert(rs.getObject(1), type)));
+                            @SuppressWarnings("unchecked")
+                            T value = (T) convert(rs.getObject(1), type);
+                            list.add(value);
                             continue;
                         }
                         T object = type.getDeclaredConstructor().newInstance();

@@ -1,0 +1,60 @@
+package com.elrador.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elrador.app.TestApplication;
+import com.elrador.app.Version;
+import com.elrador.file.RemoteFile;
+import com.elrador.ui.ZumoUI;
+import com.elrador.util.AppUtil;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/** An older HSQLDB database found at start is moved into SQLite, and then deleted. */
+public class OldDBMigrationTest {
+    @Test
+    public void oldDatabaseRowsMoveToSQLite() throws Exception {
+        TestApplication.create("/debug", "localhost:1");
+        AppUtil.resetState();
+        new File(OldDB.getDBPath()).getParentFile().mkdirs();
+
+        // the database an older version of the program left, with its own schema
+        Class.forName("org.hsqldb.jdbcDriver");
+        Connection old = DriverManager.getConnection(OldDB.getConnectionString(true) + ";sql.enforce_size=false", "sa", "");
+        Version none = new Version();
+        Statement statement = old.createStatement();
+        for (String sql : SQLConstants.getSQL(none, true).split(";")) {
+            try {
+                statement.execute(sql);
+            } catch (SQLException e) {
+                // as OldDB does, a statement the database does not take is passed over
+            }
+        }
+        statement.execute("INSERT INTO Version (version) VALUES (" + SQLConstants.LATEST_VERSION + ")");
+        statement.execute("INSERT INTO RemoteFile (name, parentId, remoteId, isDir, localSize) VALUES ('', -1, 1, 1, 0)");
+        statement.execute("INSERT INTO RemoteFile (name, parentId, remoteId, isDir, localSize) "
+            + "VALUES ('old.txt', 0, 7, 0, 42)");
+        statement.execute("SHUTDOWN");
+        old.close();
+        assertTrue(OldDB.hasOldDB());
+
+        ZumoUI.getInstance().startup();
+        DBServer.getInstance().startup();
+
+        assertFalse(OldDB.hasOldDB());
+        RemoteFile file = RemoteFile.getByPath("/old.txt");
+        assertNotNull(file);
+        assertEquals(7, file.getRemoteId());
+        assertEquals(42, file.getLocalSize());
+        assertEquals(Migration.LATEST_VERSION, Version.getCurrentVersion().getVersion());
+    }
+}
