@@ -6,19 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.elrador.app.TestApplication;
 import com.elrador.configuration.UserSettings;
-import com.elrador.db.DBServer;
 import com.elrador.exceptions.RemoteServerException;
 import com.elrador.file.RemoteFile;
-import com.elrador.ui.ZumoUI;
-import com.elrador.util.AppUtil;
 
 import example.drive.ApiServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,18 +26,11 @@ import org.junit.Test;
 /** Signing in and storing files through ServerAPI, against the server stand-in. */
 public class ServerAPITest {
     static final long LIMIT = 1000000;
-    static File data;
     static ApiServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        data = Files.createTempDirectory("drive").toFile();
-        server = new ApiServer(0, data, "me@example.com", "secret", LIMIT, 0, null, null);
-        server.start();
-        TestApplication.create("/debug", "localhost:" + server.getPort());
-        AppUtil.resetState();
-        ZumoUI.getInstance().startup();
-        DBServer.getInstance().startup();
+        server = StandInServer.start(LIMIT);
     }
 
     @AfterClass
@@ -76,7 +62,7 @@ public class ServerAPITest {
         } catch (RemoteServerException e) {
             assertTrue(ConnectionHandler.isOffline());
         }
-        server = new ApiServer(server.getPort(), data, "me@example.com", "secret", LIMIT, 0, null, null);
+        server = new ApiServer(server.getPort(), server.getData(), "me@example.com", "secret", LIMIT, 0, null, null);
         server.start();
         ServerAPI.getInstance().getQuota();
         assertFalse(ConnectionHandler.isOffline());
@@ -91,8 +77,8 @@ public class ServerAPITest {
         folder.setIsLocalChanged(true);
         folder.save();
         ServerAPI.getInstance().putFolder(folder);
-        RemoteFile a = localFile("/docs/a.txt", "hello world");
-        RemoteFile b = localFile("/docs/b.bin", "0123456789abcdef");
+        RemoteFile a = StandInServer.localFile("/docs/a.txt", "hello world".getBytes("UTF-8"));
+        RemoteFile b = StandInServer.localFile("/docs/b.bin", "0123456789abcdef".getBytes("UTF-8"));
         Map<String, Object> uploaded = ServerAPI.getInstance().updateMulti(List.of(a, b));
         assertEquals(2, ((List<Object>) uploaded.get("file_data")).size());
 
@@ -126,18 +112,5 @@ public class ServerAPITest {
         assertEquals("a.txt", tombstone.get("name"));
         assertEquals(Boolean.TRUE, tombstone.get("deleted"));
         assertEquals(LIMIT - 16, ServerAPI.getInstance().getQuota().get("storage_left"));
-    }
-
-    /** A file written into the client's cache, as the drive leaves it. */
-    static RemoteFile localFile(String path, String content) throws Exception {
-        RemoteFile file = RemoteFile.getByPath(path, true);
-        byte[] bytes = content.getBytes("UTF-8");
-        file.getLocalFile().getParentFile().mkdirs();
-        Files.write(file.getLocalFile().toPath(), bytes);
-        file.setLocalSize(bytes.length);
-        file.setIsLocalChanged(true);
-        file.setIsLocalContentChanged(true);
-        file.save();
-        return file;
     }
 }

@@ -86,8 +86,8 @@ public class ApiServer {
     final File updateFile;
 
     /** The notes sent through send_notification_and_comment, and the logs received, newest last. */
-    final List<Map<String, Object>> notes = new CopyOnWriteArrayList<Map<String, Object>>();
-    final List<Map<String, Object>> logs = new CopyOnWriteArrayList<Map<String, Object>>();
+    public final List<Map<String, Object>> notes = new CopyOnWriteArrayList<Map<String, Object>>();
+    public final List<Map<String, Object>> logs = new CopyOnWriteArrayList<Map<String, Object>>();
 
     private State state;
     private HttpServer http;
@@ -169,6 +169,10 @@ public class ApiServer {
             // closing anyway
         }
         subscribers.clear();
+    }
+
+    public File getData() {
+        return data;
     }
 
     public int getPort() {

@@ -1,0 +1,78 @@
+package com.elrador.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elrador.configuration.AppSettings;
+import com.elrador.file.RemoteFile;
+import com.elrador.util.LogUtil;
+import com.elrador.util.URLHelper;
+
+import example.drive.ApiServer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.apache.commons.logging.LogFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Uploads by delta, the web pages on the /debug domain, and the log sent to the server. */
+public class TransferTest {
+    static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(10000000);
+        assertTrue(Authentication.getInstance().signin(StandInServer.EMAIL, StandInServer.PASSWORD));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void fileChangedInPlaceUploadsAsADelta() throws Exception {
+        byte[] content = new byte[600000];
+        new Random(3).nextBytes(content);
+        RemoteFile file = StandInServer.localFile("/big.bin", content);
+        Map<String, Object> first = ServerAPI.getInstance().putFile(file);
+        long id = (Long) ((Map<String, Object>) first.get("file_info")).get("id");
+        file.setRemoteId(id);
+        file.setIsLocalChanged(false);
+        file.save();
+
+        content[300000] ^= 1;
+        file = StandInServer.localFile("/big.bin", content);
+        file.computeDigest();
+        Map<String, Object> second = ServerAPI.getInstance().putFile(file);
+
+        Map<String, Object> info = (Map<String, Object>) second.get("file_info");
+        assertEquals(file.getLocalDigest(), info.get("digest"));
+        List<Object> changes = (List<Object>) ServerAPI.getInstance().getChanged(-1, 0, null, 300).get("files");
+        assertEquals(2, changes.size()); // the root and the one file
+    }
+
+    @Test
+    public void webPagesAreOnTheDebugDomain() {
+        String page = URLHelper.getPageWithLogin("/files");
+        assertTrue(page, page.startsWith("http://localhost:" + server.getPort() + "/files?token="));
+    }
+
+    @Test
+    public void logIsWrittenToTheConfigFolderAndSentWhenAsked() throws Exception {
+        LogUtil.getInstance().startup();
+        LogFactory.getLog(TransferTest.class).info("a line for the server");
+        assertTrue(AppSettings.getLogFile().getParentFile().equals(AppSettings.getConfigDirectory()));
+
+        LogUtil.getInstance().sendLogsToServer(60, LogUtil.LogType.SERVER_PULL);
+
+        Map<String, Object> received = server.logs.get(server.logs.size() - 1);
+        assertEquals("server_pull", received.get("log_type"));
+        assertTrue(((String) received.get("content")).contains("a line for the server"));
+    }
+}
