@@ -71,7 +71,7 @@ public class Platform {
 
     public static boolean isLinux() {
         if (isLinux == null) {
-            isLinux = NativeHelper.platform().equals("Linux");
+            isLinux = System.getProperty("os.name").equals("Linux");
         }
         return isLinux;
     }

@@ -62,7 +62,7 @@ public class ITunes extends MusicProgram {
         try {
             iTunes = initITunesComController();
             playlist = (IITUserPlaylist) iTunes.librarySource().playlists().itemByName(playlistName);
-            playlist.delete();
+            if (playlist != null) playlist.delete();
             playlist = (IITUserPlaylist) iTunes.createPlaylist(playlistName);
             if (fileIds != null) {
                 dispatcher.setPlaylistInfo(playlistName, fileIds.size());

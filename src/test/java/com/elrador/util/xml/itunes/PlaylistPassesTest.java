@@ -18,7 +18,7 @@ import org.junit.Test;
 
 /** Reads the playlists of an iTunes library XML in the two passes ITunesPlaylistReader makes. */
 public class PlaylistPassesTest {
-    static final String LIBRARY = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>"
+    public static final String LIBRARY = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>"
         + "<key>Tracks</key><dict>"
         + track(100, "Song A", 4000) + track(101, "Song B", 5000) + track(102, "Song C", 6000)
         + "</dict><key>Playlists</key><array>"
@@ -27,8 +27,9 @@ public class PlaylistPassesTest {
 
     static String track(int id, String name, int size) {
         return "<key>" + id + "</key><dict><key>Track ID</key><integer>" + id + "</integer><key>Name</key><string>"
-            + name + "</string><key>Size</key><integer>" + size + "</integer><key>Total Time</key><integer>180000"
-            + "</integer><key>Location</key><string>file://localhost/tmp/" + id + ".mp3</string></dict>";
+            + name + "</string><key>Kind</key><string>MPEG audio file</string><key>Size</key><integer>" + size + "</integer><key>Total Time</key><integer>180000"
+            + "</integer><key>Date Added</key><date>2009-06-01T10:00:00Z</date><key>Location</key><string>file://localhost/tmp/" + id + ".mp3</string>"
+            + "<key>File Folder Count</key><integer>4</integer></dict>";
     }
 
     static String playlist(String name, int id, int... tracks) {
