@@ -88,6 +88,8 @@ public class ApiServer {
     /** The notes sent through send_notification_and_comment, and the logs received, newest last. */
     public final List<Map<String, Object>> notes = new CopyOnWriteArrayList<Map<String, Object>>();
     public final List<Map<String, Object>> logs = new CopyOnWriteArrayList<Map<String, Object>>();
+    /** How many times each method was called, with how many parts it carried in total ("update_file.compressed"). */
+    public final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 
     private State state;
     private HttpServer http;
@@ -470,6 +472,10 @@ public class ApiServer {
                 parseMultipart(body, type, parts);
             } else if (body.length > 0) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params, lists);
+            }
+            calls.merge(method, 1, Integer::sum);
+            if ("true".equals(params.get("compress"))) {
+                calls.merge(method + ".compressed", 1, Integer::sum);
             }
             reply = dispatch(method, params, lists, parts, ex.getRequestHeaders().getFirst("Range"));
         } catch (Exception e) {
