@@ -1,12 +1,17 @@
 /*
  * Stand-in for JShortcut's JShellLink (not served by Maven Central; it writes Windows .lnk files through a DLL).
- * save() writes the shortcut "<folder>/<name>.lnk", whose content is the path it points to.
+ * save() writes the shortcut "<folder>/<name>.lnk", whose content is the path it points to. A shortcut in a folder on
+ * the program's virtual drive goes through the drive, as Windows would send it to the drive's driver.
  */
 package net.jimmc.jshortcut;
+
+import com.elrador.DriveExample;
+import com.elrador.configuration.AppSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class JShellLink {
     private final String folder;
@@ -23,15 +28,19 @@ public class JShellLink {
     }
 
     public void save() {
+        byte[] content = path.getBytes(StandardCharsets.UTF_8);
+        String drive = AppSettings.getMountedDrive();
+        if (drive != null && folder.startsWith(drive)) {
+            String onDrive = folder.substring(drive.length()).replace('\\', '/') + "/" + name + ".lnk";
+            if (!Integer.valueOf(200).equals(DriveExample.write(onDrive, content).get("status"))) {
+                throw new RuntimeException("Could not write the shortcut " + onDrive);
+            }
+            return;
+        }
         File dir = new File(folder);
         dir.mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(new File(dir, name + ".lnk"));
-            try {
-                out.write(path.getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".lnk"))) {
+            out.write(content);
         } catch (IOException e) {
             throw new RuntimeException("Could not write the shortcut " + name, e);
         }

@@ -1,0 +1,95 @@
+package com.elrador.folderwatcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elrador.DriveExample;
+import com.elrador.file.RemoteFile;
+import com.elrador.remote.StandInServer;
+
+import example.drive.ApiServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Linking a local folder, with the program started and signed in. */
+public class LinkedFolderTest {
+    static ApiServer server;
+    static File home = new File(System.getProperty("user.home"));
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = StandInServer.startProgram(100000000);
+    }
+
+    static File write(File file, String content) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file;
+    }
+
+    static String linkedPath(File folder, String relative) {
+        return RemoteFile.getWatchedRoot().getRemotePath() + "/" + folder.getName() + relative;
+    }
+
+    @Test
+    public void linkedFolderUploadsAndFollowsChanges() throws Exception {
+        File folder = new File(home, "Projects");
+        write(new File(folder, "plan.txt"), "the plan");
+        write(new File(folder, "private/secret.txt"), "not to be uploaded");
+        assertTrue(FolderWatcher.getWatcher().addFolder(folder));
+        assertTrue(FolderWatcher.getWatcher().addExclusion(folder, new File(folder, "private")));
+
+        String plan = linkedPath(folder, "/plan.txt");
+        assertNotNull(StandInServer.awaitServerFile(server, plan, StandInServer.md5("the plan".getBytes("UTF-8"))));
+        // the shortcut stays on the drive: the program keeps linked-folder shortcuts to itself
+        assertTrue(DriveExample.list(RemoteFile.getWatchedRoot().getRemotePath()).contains("Projects.lnk"));
+
+        write(new File(folder, "added.txt"), "added later");
+        assertNotNull(StandInServer.awaitServerFile(server, linkedPath(folder, "/added.txt"),
+            StandInServer.md5("added later".getBytes("UTF-8"))));
+        write(new File(folder, "plan.txt"), "the plan, changed");
+        assertNotNull(StandInServer.awaitServerFile(server, plan,
+            StandInServer.md5("the plan, changed".getBytes("UTF-8"))));
+        assertTrue(new File(folder, "added.txt").renameTo(new File(folder, "renamed.txt")));
+        assertNotNull(StandInServer.awaitServerFile(server, linkedPath(folder, "/renamed.txt"),
+            StandInServer.md5("added later".getBytes("UTF-8"))));
+        assertTrue(new File(folder, "renamed.txt").delete());
+        assertNull(StandInServer.awaitServerFile(server, linkedPath(folder, "/renamed.txt"), null));
+
+        assertNull(StandInServer.serverFile(server, linkedPath(folder, "/private/secret.txt")));
+    }
+
+    @Test
+    public void unlinkedFolderStopsSyncingAndKeepsItsFiles() throws Exception {
+        File folder = new File(home, "Letters");
+        File letter = write(new File(folder, "letter.txt"), "dear server");
+        assertTrue(FolderWatcher.getWatcher().addFolder(folder));
+        assertNotNull(StandInServer.awaitServerFile(server, linkedPath(folder, "/letter.txt"),
+            StandInServer.md5("dear server".getBytes("UTF-8"))));
+
+        assertTrue(FolderWatcher.getWatcher().removeFolder(RemoteFile.getByPath(linkedPath(folder, ""))));
+        write(new File(folder, "after.txt"), "written after unlinking");
+        Thread.sleep(5000);
+        assertNull(StandInServer.serverFile(server, linkedPath(folder, "/after.txt")));
+        assertTrue(letter.exists());
+    }
+
+    @Test
+    public void availabilityCheckerNoticesTheFolderGoing() throws Exception {
+        File folder = new File(home, "Removable");
+        write(new File(folder, "file.txt"), "on a stick");
+        assertTrue(FolderWatcher.getWatcher().addFolder(folder));
+        File away = new File(home, "Removable-away");
+        assertTrue(folder.renameTo(away));
+        FolderWatcherAvailabilityChecker.getInstance().handleFolderAvailability(false);
+        RemoteFile.resetCache();
+        assertTrue(!RemoteFile.getByPath(linkedPath(folder, "")).isActualWatchedFolder());
+
+    }
+}
