@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.elrador.DriveExample;
 import com.elrador.file.RemoteFile;
 import com.elrador.remote.StandInServer;
+import com.elrador.util.FileUtility;
 
 import example.drive.ApiServer;
 
@@ -86,6 +87,7 @@ public class LinkedFolderTest {
         write(new File(folder, "file.txt"), "on a stick");
         assertTrue(FolderWatcher.getWatcher().addFolder(folder));
         File away = new File(home, "Removable-away");
+        FileUtility.delete(away);
         assertTrue(folder.renameTo(away));
         FolderWatcherAvailabilityChecker.getInstance().handleFolderAvailability(false);
         RemoteFile.resetCache();
