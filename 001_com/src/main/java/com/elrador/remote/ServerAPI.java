@@ -2433,7 +2433,7 @@ public class ServerAPI {
         } catch (IOException e) {
             // If a server other than the main domain failed, resync the server settings and try again
             finishResponse(httpResponse);
-            if (servername == null && !(request.getURI().getHost().equals(Authentication.getInstance().domain))) {
+            if (servername == null && !(request.getURI().getAuthority().equals(Authentication.getInstance().domain))) {
                 log.debug("this particular server appears offline, resyncing ServerSettings (" + method + ")");
                 ServerSettings.syncFromServer();
                 if (method != null) {
