@@ -32,8 +32,13 @@ public class StandInServer {
     public static final String PASSWORD = "secret";
 
     public static ApiServer start(long limit) throws Exception {
+        return start(limit, null, null);
+    }
+
+    /** The same, with the server offering a client update. */
+    public static ApiServer start(long limit, String updateVersion, File updateFile) throws Exception {
         File data = Files.createTempDirectory("drive").toFile();
-        ApiServer server = new ApiServer(0, data, EMAIL, PASSWORD, limit, 0, null, null);
+        ApiServer server = new ApiServer(0, data, EMAIL, PASSWORD, limit, 0, updateVersion, updateFile);
         server.start();
         TestApplication.create("/debug", "localhost:" + server.getPort());
         AppUtil.resetState();

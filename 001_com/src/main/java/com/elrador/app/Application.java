@@ -234,6 +234,7 @@ public class Application
                     shutdownComponents.add(ZumoUI.getInstance());
 
                     shutdownComponents.add(ThrottleManager.getInstance());
+                    shutdownComponents.add(LogUtil.getInstance());
                 }
 
                 startComponents(additionalComponents);

@@ -463,6 +463,10 @@ public class AppSettings extends Settings {
     public static boolean isProperShutdown() {
         return !prefs.getBoolean("app.started", false);
     }
+
+    public static void setStarted(boolean started) {
+        prefs.putBoolean("app.started", started);
+    }
     
     public static void writePid() throws ShutdownRequest {
         FileLock lock = null;

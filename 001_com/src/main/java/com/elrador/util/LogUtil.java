@@ -1,9 +1,11 @@
 package com.elrador.util;
 
 import com.elrador.app.component.ComponentException;
+import com.elrador.app.component.ShutdownComponent;
 import com.elrador.app.component.StartupComponent;
 import com.elrador.configuration.AppSettings;
 import com.elrador.remote.ServerAPI;
+import com.elrador.ui.CrashReporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,9 +22,9 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * The program's log: written to the configuration directory, with the last run's log kept beside it, and sent to the
- * server after a crash or when the server asks for it.
+ * server after a crash or when the server asks for it. A run counts as crashed when it started and did not shut down.
  */
-public class LogUtil implements StartupComponent {
+public class LogUtil implements StartupComponent, ShutdownComponent {
     public enum LogType {
         CRASH,
         SERVER_PULL,
@@ -65,6 +67,17 @@ public class LogUtil implements StartupComponent {
         } catch (IOException e) {
             throw new ComponentException(e);
         }
+        CrashReporter.checkCrash();
+        AppSettings.setStarted(true);
+        AppSettings.save();
+    }
+
+    /**
+     * Records that this run shut down properly.
+     */
+    public void shutdown() throws ComponentException {
+        AppSettings.setStarted(false);
+        AppSettings.save();
     }
 
     /**

@@ -1,0 +1,93 @@
+package com.elrador.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.elrador.app.Application;
+import com.elrador.app.component.ShutdownRequest;
+import com.elrador.app.component.SpecialStartupHandler;
+import com.elrador.configuration.AppSettings;
+import com.elrador.remote.Authentication;
+import com.elrador.remote.StandInServer;
+import com.elrador.util.LogUtil;
+
+import example.drive.ApiServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A client update the server offers, a crash found at the next start, and the uninstall start mode. */
+public class UpdateCrashAndStartModeTest {
+    static ApiServer server;
+    static byte[] installer = "#!/bin/sh\necho installing\n".getBytes();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File update = File.createTempFile("installer", ".sh");
+        Files.write(update.toPath(), installer);
+        server = StandInServer.start(1000000, "1.5", update);
+        assertTrue(Authentication.getInstance().signin(StandInServer.EMAIL, StandInServer.PASSWORD));
+    }
+
+    /** Waits for the updater's download thread to end. */
+    static void awaitDownload(AutoUpdater updater) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        do {
+            Thread.sleep(100);
+        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AutoUpdate"))
+            && System.currentTimeMillis() < deadline);
+    }
+
+    @Test
+    public void updateIsKeptOnlyWhenItsDigestMatches() throws Exception {
+        AutoUpdater updater = AutoUpdater.getForPlatform();
+        updater.downloadIfNeeded(Map.of("update_version", "1.5", "update_exe_digest", "0123456789abcdef0123456789abcdef"));
+        awaitDownload(updater);
+        assertEquals(0f, AppSettings.getDownloadedClientVersion(), 0f);
+        assertEquals("", AppSettings.getUpdateFile());
+
+        String digest = StandInServer.md5(installer);
+        updater = AutoUpdater.getForPlatform();
+        updater.downloadIfNeeded(Map.of("update_version", "1.5", "update_exe_digest", digest));
+        awaitDownload(updater);
+        assertEquals(1.5f, AppSettings.getDownloadedClientVersion(), 0f);
+        assertArrayEquals(installer, Files.readAllBytes(new File(AppSettings.getUpdateFile()).toPath()));
+        assertEquals(AutoUpdater.UpdateType.UI, updater.getUpdateType());
+    }
+
+    @Test
+    public void runThatDidNotShutDownIsReportedAtTheNextStart() throws Exception {
+        Files.write(AppSettings.getLogFile().toPath(), "what the crashed run logged".getBytes());
+        AppSettings.setStarted(true);
+
+        LogUtil.getInstance().startup();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (server.logs.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals("crash", server.logs.get(0).get("log_type"));
+        assertTrue(((String) server.logs.get(0).get("content")).contains("what the crashed run logged"));
+
+        LogUtil.getInstance().shutdown();
+        assertTrue(AppSettings.isProperShutdown());
+    }
+
+    @Test
+    public void uninstallReportsItStopsRunningAtStartupAndEnds() throws Exception {
+        AppSettings.setRunOnStartup(true);
+        try {
+            new SpecialStartupHandler(Application.StartMode.UNINSTALL).startup();
+            fail("uninstalling ends the program");
+        } catch (ShutdownRequest expected) {
+            assertEquals(Integer.valueOf(1), server.calls.get("report_uninstall"));
+            assertFalse(AppSettings.getRunOnStartup());
+        }
+    }
+}
