@@ -509,6 +509,11 @@ public class ApiServer {
                     return Reply.json(Map.of("token", getToken(), "email", email, "name", email.split("@")[0]));
                 }
                 return Reply.status(401);
+            case "wizard":
+                Reply page = new Reply();
+                page.bytes = WIZARD_PAGE.getBytes(StandardCharsets.UTF_8);
+                page.headers.put("Content-Type", "text/html; charset=utf-8");
+                return page;
             case "get_client_update":
                 if (updateFile == null) {
                     return Reply.status(404);
@@ -531,6 +536,35 @@ public class ApiServer {
             return reply;
         }
     }
+
+    /**
+     * The setup wizard's page: a sign-in form that hands the token to the client through the page title, then the
+     * steps the client walks with next(): set up the drive, the client's media page, done.
+     */
+    static final String WIZARD_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>TITLE:Sign in to your drive</title>"
+        + "<script>\n"
+        + "var steps = ['SETUP:Setting up your drive;Your drive could not be set up', 'CLIENT:premedia', 'DONE'];\n"
+        + "var step = location.hash == '#signed-in' ? -1 : -2;\n"
+        + "var params = {};\n"
+        + "function focusFirstField() { var e = document.getElementById('email'); if (e) e.focus(); }\n"
+        + "function setParam(key, value) { params[key] = value; }\n"
+        + "function next() { step++; if (step >= 0 && step < steps.length) document.title = steps[step]; }\n"
+        + "function back() { show('The sign-in could not be checked, please try again'); }\n"
+        + "function show(message) { document.getElementById('error').textContent = message; }\n"
+        + "function signin() {\n"
+        + "  var body = 'email=' + encodeURIComponent(document.getElementById('email').value)\n"
+        + "    + '&password=' + encodeURIComponent(document.getElementById('password').value);\n"
+        + "  fetch('/api/login', {method: 'POST', body: body,\n"
+        + "      headers: {'Content-Type': 'application/x-www-form-urlencoded'}})\n"
+        + "    .then(function(r) { if (r.status != 200) throw r.status; return r.json(); })\n"
+        + "    .then(function(d) { document.title = 'TOKEN:' + d.token; location.hash = 'signed-in'; location.reload(); })\n"
+        + "    .catch(function() { show('Wrong e-mail or password'); document.title = 'ERROR:Wrong e-mail or password'; });\n"
+        + "  return false;\n"
+        + "}\n"
+        + "</script></head><body><h3>Sign in to your drive</h3>"
+        + "<form onsubmit=\"return signin()\"><p>E-mail <input id=\"email\" type=\"text\"></p>"
+        + "<p>Password <input id=\"password\" type=\"password\"></p><p><input type=\"submit\" value=\"Sign in\"></p>"
+        + "<p id=\"error\" style=\"color: red\"></p></form></body></html>";
 
     private static final List<String> CHANGES = List.of("update_file", "update_multi", "update_folder", "delete",
         "create_share", "remove_share", "should_update_file");

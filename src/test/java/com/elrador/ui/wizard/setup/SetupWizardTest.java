@@ -1,0 +1,116 @@
+package com.elrador.ui.wizard.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elrador.app.Application;
+import com.elrador.configuration.AppSettings;
+import com.elrador.configuration.MiscSettings;
+import com.elrador.configuration.Settings;
+import com.elrador.configuration.UISettings;
+import com.elrador.remote.Authentication;
+import com.elrador.remote.StandInServer;
+import com.elrador.ui.ZumoUI;
+
+import example.drive.ApiServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.junit.Test;
+
+/** The setup wizard of a program started signed out, with the stand-in's /wizard page in the embedded browser. */
+public class SetupWizardTest {
+    static <T> T onUi(Callable<T> call) {
+        Object[] result = new Object[1];
+        ZumoUI.getInstance().getDisplay().syncExec(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
+    }
+
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 40000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
+    }
+
+    static Button find(Control control, String text) {
+        if (control instanceof Button && text.equals(((Button) control).getText())) {
+            return (Button) control;
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                Button found = find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void signIn(SetupWizard wizard, String password) {
+        onUi(() -> wizard._browser.execute("document.getElementById('email').value = '" + StandInServer.EMAIL
+            + "'; document.getElementById('password').value = '" + password + "'; signin();"));
+    }
+
+    @Test
+    public void wizardWaitsForTheServerThenSignsInSetsUpAndFinishes() throws Exception {
+        File data = Files.createTempDirectory("drive").toFile();
+        ApiServer server = new ApiServer(0, data, StandInServer.EMAIL, StandInServer.PASSWORD, 1000000, 0, null, null);
+        server.start();
+        server.stop();
+        Settings.clearPrefs(); // a first start: no settings left by other tests
+        Thread main = new Thread(() -> Application.main(new String[] { "/debug", "localhost:" + server.getPort() }));
+        main.setDaemon(true);
+        main.start();
+
+        await("the no-connection page", () -> ZumoUI.getInstance().getDisplay() != null
+            && onUi(() -> SetupWizard.getWizard()._currentSetupPage instanceof NoConnectionPage));
+        SetupWizard wizard = onUi(() -> SetupWizard.getWizard());
+        ApiServer back = new ApiServer(server.getPort(), data, StandInServer.EMAIL, StandInServer.PASSWORD, 1000000, 0,
+            null, null);
+        back.start();
+        onUi(() -> {
+            find(wizard.getShell(), "Try Again").notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+        await("the sign-in page", () -> onUi(() -> wizard._lastTitle.startsWith("TITLE:")));
+
+        // the error is shown in the page; the program's own message box is not wanted in a test
+        MiscSettings.setNoUI(true);
+        signIn(wizard, "wrong");
+        await("the error", () -> onUi(() -> wizard._lastTitle.startsWith("ERROR:")));
+        assertFalse(Authentication.getInstance().isAuthenticated());
+
+        signIn(wizard, StandInServer.PASSWORD);
+        await("the media page after signing in and setting up the drive",
+            () -> onUi(() -> wizard._currentSetupPage instanceof PreMediaSetupPage));
+        assertTrue(Authentication.getInstance().isAuthenticated());
+        assertEquals("Z:", AppSettings.getMountedDrive());
+
+        onUi(() -> {
+            wizard.clientNext();
+            return null;
+        });
+        await("the end of the wizard", () -> onUi(() -> wizard.getShell().isDisposed()));
+        assertTrue(UISettings.getWizardRun(StandInServer.EMAIL));
+        assertTrue(AppSettings.getRunOnStartup());
+    }
+}
