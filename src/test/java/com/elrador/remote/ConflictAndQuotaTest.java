@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.elrador.exceptions.QuotaException;
 import com.elrador.file.RemoteFile;
+import com.elrador.ui.Widgets;
 import com.elrador.ui.ZumoUI;
 
 import example.drive.ApiServer;
@@ -15,8 +16,6 @@ import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -52,7 +51,7 @@ public class ConflictAndQuotaTest {
                 }
                 display.syncExec(() -> {
                     for (Shell shell : display.getShells()) {
-                        Button button = find(shell, buttonText);
+                        Button button = Widgets.button(shell, buttonText);
                         if (shell.isVisible() && button != null) {
                             button.notifyListeners(SWT.Selection, new Event());
                             pressed[0] = true;
@@ -61,21 +60,6 @@ public class ConflictAndQuotaTest {
                 });
             }
         }).start();
-    }
-
-    static Button find(Control control, String text) {
-        if (control instanceof Button && text.equals(((Button) control).getText())) {
-            return (Button) control;
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                Button found = find(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A file the program uploaded, then changed locally after another client changed it on the server. */

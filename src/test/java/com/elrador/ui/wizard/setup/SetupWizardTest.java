@@ -11,6 +11,7 @@ import com.elrador.configuration.Settings;
 import com.elrador.configuration.UISettings;
 import com.elrador.remote.Authentication;
 import com.elrador.remote.StandInServer;
+import com.elrador.ui.Widgets;
 import com.elrador.ui.ZumoUI;
 
 import example.drive.ApiServer;
@@ -21,8 +22,6 @@ import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.junit.Test;
 
@@ -50,21 +49,6 @@ public class SetupWizardTest {
         }
     }
 
-    static Button find(Control control, String text) {
-        if (control instanceof Button && text.equals(((Button) control).getText())) {
-            return (Button) control;
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                Button found = find(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static void signIn(SetupWizard wizard, String password) {
         onUi(() -> wizard._browser.execute("document.getElementById('email').value = '" + StandInServer.EMAIL
             + "'; document.getElementById('password').value = '" + password + "'; signin();"));
@@ -88,7 +72,7 @@ public class SetupWizardTest {
             null, null);
         back.start();
         onUi(() -> {
-            find(wizard.getShell(), "Try Again").notifyListeners(SWT.Selection, new Event());
+            Widgets.button(wizard.getShell(), "Try Again").notifyListeners(SWT.Selection, new Event());
             return null;
         });
         await("the sign-in page", () -> onUi(() -> wizard._lastTitle.startsWith("TITLE:")));
