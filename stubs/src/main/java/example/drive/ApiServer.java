@@ -88,6 +88,8 @@ public class ApiServer {
     /** The notes sent through send_notification_and_comment, and the logs received, newest last. */
     public final List<Map<String, Object>> notes = new CopyOnWriteArrayList<Map<String, Object>>();
     public final List<Map<String, Object>> logs = new CopyOnWriteArrayList<Map<String, Object>>();
+    /** The iTunes playlists uploaded, by name: their server_id and tracks (file ids). */
+    public final Map<String, Map<String, Object>> playlists = new java.util.concurrent.ConcurrentHashMap<String, Map<String, Object>>();
     /** How many times each method was called, with how many parts it carried in total ("update_file.compressed"). */
     public final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 
@@ -398,6 +400,9 @@ public class ApiServer {
             m.put("parent_id", n.parentId);
         }
         m.put("type", n.dir ? "folder" : "file");
+        if (!n.dir) {
+            m.put("category", category(n.name));
+        }
         m.put("size", n.size);
         m.put("digest", n.digest);
         m.put("content_last_mod", n.contentLastMod);
@@ -415,6 +420,21 @@ public class ApiServer {
             m.put("deleted", true);
         }
         return m;
+    }
+
+    /** The kind of a file by its extension: 0 music, 1 other, 2 photo, 3 document, 4 video. */
+    static long category(String name) {
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
+        String[][] kinds = { { "mp3", "m4a", "aac", "wav", "wma", "ogg", "flac" }, {},
+            { "jpg", "jpeg", "png", "gif", "bmp", "tif", "tiff" },
+            { "doc", "docx", "pdf", "txt", "rtf", "xls", "xlsx", "ppt", "pptx", "odt" },
+            { "mp4", "m4v", "avi", "mov", "wmv", "mkv" } };
+        for (int kind = 0; kind < kinds.length; kind++) {
+            if (java.util.Arrays.asList(kinds[kind]).contains(ext)) {
+                return kind;
+            }
+        }
+        return 1;
     }
 
     private Map<String, Object> quota() {
@@ -660,11 +680,37 @@ public class ApiServer {
                 return Reply.json(r);
             }
             case "upload_playlist_changes":
-                return Reply.json(Map.of("playlist_info", new LinkedHashMap<String, Object>()));
+                return playlists(p.get("playlist_changes"));
             default:
                 // reporting, contacts, claims and the like are accepted and ignored
                 return Reply.json(r);
         }
+    }
+
+    /** Keeps the iTunes playlists a client uploads, giving each new one a server id. */
+    @SuppressWarnings("unchecked")
+    private Reply playlists(String changes) {
+        Map<String, Object> info = new LinkedHashMap<String, Object>();
+        for (Map<String, Object> change : (List<Map<String, Object>>) gson.fromJson(changes, List.class)) {
+            String name = (String) change.get("name");
+            if ("delete".equals(change.get("operation_type"))) {
+                playlists.remove(name);
+                continue;
+            }
+            Map<String, Object> playlist = playlists.get(name);
+            if (playlist == null) {
+                playlist = new LinkedHashMap<String, Object>();
+                playlist.put("server_id", (long) playlists.size() + 1);
+                playlists.put(name, playlist);
+            }
+            List<Long> tracks = new ArrayList<Long>();
+            for (Object track : (List<Object>) change.get("tracks")) {
+                tracks.add(((Number) track).longValue());
+            }
+            playlist.put("tracks", tracks);
+            info.put(name, Map.of("server_id", playlist.get("server_id")));
+        }
+        return Reply.json(Map.of("playlist_info", info));
     }
 
     private Reply changed(Map<String, String> p) {

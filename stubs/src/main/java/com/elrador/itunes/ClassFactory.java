@@ -119,7 +119,9 @@ public abstract class ClassFactory {
             this.owner = owner;
             this.path = path;
             String fileName = new File(path.replace('\\', '/')).getName();
-            this.name = fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+            String title = id3Title(new File(path));
+            this.name = title != null ? title
+                : fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
         }
 
         public void delete() {
@@ -129,6 +131,24 @@ public abstract class ClassFactory {
                     playlist.tracks.remove(this);
                 }
             }
+        }
+    }
+
+    /** The title in a file's ID3v1 tag (its last 128 bytes, starting "TAG"), or null. */
+    static String id3Title(File file) {
+        if (!file.isFile() || file.length() < 128) {
+            return null;
+        }
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r")) {
+            byte[] tag = new byte[128];
+            in.seek(file.length() - 128);
+            in.readFully(tag);
+            if (tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G') {
+                return null;
+            }
+            return new String(tag, 3, 30, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+        } catch (java.io.IOException e) {
+            return null;
         }
     }
 
