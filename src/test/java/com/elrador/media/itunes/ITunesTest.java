@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elrador.file.RemoteFile;
+import com.elrador.itunes.ClassFactory;
 import com.elrador.remote.StandInServer;
+import com.elrador.ui.iTunes.ImportHelper;
+import com.elrador.ui.iTunes.ImportProgressDispatcher;
 import com.elrador.util.GenericContants;
 import com.elrador.util.ITunesSettingsReader;
 import com.elrador.util.xml.itunes.Playlist;
@@ -56,5 +59,38 @@ public class ITunesTest {
         List<Playlist> synced = Playlist.getPlaylists(Playlist.State.SYNCHRONIZED);
         assertEquals(1, synced.size());
         assertEquals(uploaded.get("server_id"), synced.get(0).getServerID());
+    }
+
+    static RemoteFile serverSong(String path, int size) throws Exception {
+        StandInServer.serverPut(server, path, new byte[size]);
+        long deadline = System.currentTimeMillis() + 30000;
+        RemoteFile.resetCache();
+        while (RemoteFile.getByPath(path) == null || !RemoteFile.getByPath(path).isOnServer()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+            RemoteFile.resetCache();
+        }
+        return RemoteFile.getByPath(path);
+    }
+
+    @Test
+    public void importPutsTheDownloadedSongsIntoITunesAndLaterOnlyTheNewOnes() throws Exception {
+        RemoteFile first = serverSong("/Import/one.mp3", 1000);
+        RemoteFile second = serverSong("/Import/two.mp3", 2000);
+        // what the program records when a song's download completes
+        new ItunesImportFileOp(first.getId()).save();
+        new ItunesImportFileOp(second.getId()).save();
+        ImportProgressDispatcher progress = new ImportProgressDispatcher();
+        new ImportHelper().importNewSongs(progress);
+        ClassFactory.Library iTunes = (ClassFactory.Library) ClassFactory.createiTunesApp();
+        assertTrue(iTunes.files(null).containsAll(List.of(first.getPhysicalPath(), second.getPhysicalPath())));
+        assertEquals(2, progress.getCompleted());
+
+        RemoteFile third = serverSong("/Import/three.mp3", 3000);
+        new ItunesImportFileOp(third.getId()).save();
+        progress = new ImportProgressDispatcher();
+        new ImportHelper().importNewSongs(progress);
+        assertEquals(1, progress.getCompleted());
+        assertTrue(iTunes.files(null).contains(third.getPhysicalPath()));
     }
 }
