@@ -88,7 +88,7 @@ public class ApiServer {
     /** The notes sent through send_notification_and_comment, and the logs received, newest last. */
     public final List<Map<String, Object>> notes = new CopyOnWriteArrayList<Map<String, Object>>();
     public final List<Map<String, Object>> logs = new CopyOnWriteArrayList<Map<String, Object>>();
-    /** The iTunes playlists uploaded, by name: their server_id and tracks (file ids). */
+    /** The iTunes playlists uploaded, by name: their server_id, tracks (file ids), deleted flag and change seq. */
     public final Map<String, Map<String, Object>> playlists = new java.util.concurrent.ConcurrentHashMap<String, Map<String, Object>>();
     /** How many times each method was called, with how many parts it carried in total ("update_file.compressed"). */
     public final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
@@ -587,7 +587,7 @@ public class ApiServer {
         + "<p id=\"error\" style=\"color: red\"></p></form></body></html>";
 
     private static final List<String> CHANGES = List.of("update_file", "update_multi", "update_folder", "delete",
-        "create_share", "remove_share", "should_update_file");
+        "create_share", "remove_share", "should_update_file", "upload_playlist_changes");
 
     private Reply call(String method, Map<String, String> p, Map<String, List<String>> lists,
             Map<String, byte[]> parts, String range) throws IOException {
@@ -693,12 +693,15 @@ public class ApiServer {
         Map<String, Object> info = new LinkedHashMap<String, Object>();
         for (Map<String, Object> change : (List<Map<String, Object>>) gson.fromJson(changes, List.class)) {
             String name = (String) change.get("name");
+            Map<String, Object> playlist = playlists.get(name);
             if ("delete".equals(change.get("operation_type"))) {
-                playlists.remove(name);
+                if (playlist != null) {
+                    playlist.put("deleted", true);
+                    playlist.put("seq", ++state.seq);
+                }
                 continue;
             }
-            Map<String, Object> playlist = playlists.get(name);
-            if (playlist == null) {
+            if (playlist == null || Boolean.TRUE.equals(playlist.get("deleted"))) {
                 playlist = new LinkedHashMap<String, Object>();
                 playlist.put("server_id", (long) playlists.size() + 1);
                 playlists.put(name, playlist);
@@ -708,6 +711,8 @@ public class ApiServer {
                 tracks.add(((Number) track).longValue());
             }
             playlist.put("tracks", tracks);
+            playlist.put("deleted", false);
+            playlist.put("seq", ++state.seq);
             info.put(name, Map.of("server_id", playlist.get("server_id")));
         }
         return Reply.json(Map.of("playlist_info", info));
@@ -734,6 +739,21 @@ public class ApiServer {
         r.put("files", files);
         r.put("last_id", changed.size() > pageSize ? changed.get(pageSize - 1).id : 0L);
         if (startId == 0) {
+            List<Object> changedPlaylists = new ArrayList<Object>();
+            for (Map.Entry<String, Map<String, Object>> playlist : playlists.entrySet()) {
+                if ((Long) playlist.getValue().get("seq") > mtime) {
+                    Map<String, Object> feed = new LinkedHashMap<String, Object>();
+                    feed.put("name", playlist.getKey());
+                    feed.put("server_id", playlist.getValue().get("server_id"));
+                    feed.put("deleted", playlist.getValue().get("deleted"));
+                    feed.put("tracks", playlist.getValue().get("tracks"));
+                    feed.put("rawTracks", new ArrayList<Object>());
+                    changedPlaylists.add(feed);
+                }
+            }
+            if (!changedPlaylists.isEmpty()) {
+                r.put("playlists", changedPlaylists);
+            }
             r.put("quota", quota());
             r.put("last_sync", state.seq);
             if (updateVersion != null) {

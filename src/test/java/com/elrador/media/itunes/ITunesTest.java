@@ -8,6 +8,7 @@ import com.elrador.itunes.ClassFactory;
 import com.elrador.remote.StandInServer;
 import com.elrador.ui.iTunes.ImportHelper;
 import com.elrador.ui.iTunes.ImportProgressDispatcher;
+import com.elrador.ui.iTunes.PlaylistImportProgressDispatcher;
 import com.elrador.util.GenericContants;
 import com.elrador.util.ITunesSettingsReader;
 import com.elrador.util.xml.itunes.Playlist;
@@ -92,5 +93,24 @@ public class ITunesTest {
         new ImportHelper().importNewSongs(progress);
         assertEquals(1, progress.getCompleted());
         assertTrue(iTunes.files(null).contains(third.getPhysicalPath()));
+    }
+
+    @Test
+    public void serverPlaylistBecomesAnITunesPlaylist() throws Exception {
+        RemoteFile a = serverSong("/Party/a.mp3", 1500);
+        RemoteFile b = serverSong("/Party/b.mp3", 2500);
+        StandInServer.serverCall(server, "upload_playlist_changes", Map.of("playlist_changes",
+            "[{\"operation_type\":\"update\",\"name\":\"Party\",\"server_id\":-1,\"tracks\":["
+                + a.getRemoteId() + "," + b.getRemoteId() + "]}]"), null);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (Playlist.getPlaylists(Playlist.State.SERVER_CHANGED).isEmpty()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
+
+        new ImportHelper().importChangedPlaylists(new PlaylistImportProgressDispatcher());
+
+        ClassFactory.Library iTunes = (ClassFactory.Library) ClassFactory.createiTunesApp();
+        assertEquals(List.of(a.getPhysicalPath(), b.getPhysicalPath()), iTunes.files("Party"));
     }
 }
