@@ -103,7 +103,8 @@ public class ITunesTest {
             "[{\"operation_type\":\"update\",\"name\":\"Party\",\"server_id\":-1,\"tracks\":["
                 + a.getRemoteId() + "," + b.getRemoteId() + "]}]"), null);
         long deadline = System.currentTimeMillis() + 30000;
-        while (Playlist.getPlaylists(Playlist.State.SERVER_CHANGED).isEmpty()) {
+        while (!Playlist.getPlaylists(Playlist.State.SERVER_CHANGED).contains(
+                new Playlist("Party", -1, Playlist.State.SERVER_CHANGED))) {
             assertTrue(System.currentTimeMillis() < deadline);
             Thread.sleep(250);
         }
