@@ -88,6 +88,24 @@ public class ApiServer {
     /** The notes sent through send_notification_and_comment, and the logs received, newest last. */
     public final List<Map<String, Object>> notes = new CopyOnWriteArrayList<Map<String, Object>>();
     public final List<Map<String, Object>> logs = new CopyOnWriteArrayList<Map<String, Object>>();
+    /** What the server asks of the client at its next change feed: to send its logs, to change its log level. */
+    private volatile Long logRequest;
+    private volatile String logLevelRequest;
+
+    /** Asks the client, at its next sync, to send the logs of the last seconds. */
+    public void requestLogs(long seconds) {
+        logRequest = seconds;
+        state.seq++;
+        pushPull();
+    }
+
+    /** Asks the client, at its next sync, to log at that level (a java.util.logging level name). */
+    public void requestLogLevel(String level) {
+        logLevelRequest = level;
+        state.seq++;
+        pushPull();
+    }
+
     /** The iTunes playlists uploaded, by name: their server_id, tracks (file ids), deleted flag and change seq. */
     public final Map<String, Map<String, Object>> playlists = new java.util.concurrent.ConcurrentHashMap<String, Map<String, Object>>();
     /** How many times each method was called, with how many parts it carried in total ("update_file.compressed"). */
@@ -756,6 +774,14 @@ public class ApiServer {
             }
             r.put("quota", quota());
             r.put("last_sync", state.seq);
+            if (logRequest != null) {
+                r.put("send_last_logs", logRequest);
+                logRequest = null;
+            }
+            if (logLevelRequest != null) {
+                r.put("change_log_level", logLevelRequest);
+                logLevelRequest = null;
+            }
             if (updateVersion != null) {
                 r.put("update_version", updateVersion);
                 r.put("update_from_zip", false);
