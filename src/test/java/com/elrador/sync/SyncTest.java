@@ -81,4 +81,16 @@ public class SyncTest {
         assertTrue(server.calls.get("update_file") >= 2);
         assertEquals(server.calls.get("update_file"), server.calls.get("update_file.compressed"));
     }
+
+    @Test
+    public void pausedTransfersWaitUntilResumed() throws Exception {
+        SyncManager.getInstance().setPauseTransfer(true);
+        byte[] content = "held back".getBytes("UTF-8");
+        DriveExample.write("/paused.txt", content);
+        Thread.sleep(5000);
+        assertEquals(null, StandInServer.serverFile(server, "/paused.txt"));
+
+        SyncManager.getInstance().setPauseTransfer(false);
+        assertNotNull(StandInServer.awaitServerFile(server, "/paused.txt", StandInServer.md5(content)));
+    }
 }
