@@ -577,11 +577,11 @@ public class ApiServer {
 
     /**
      * The setup wizard's page: a sign-in form that hands the token to the client through the page title, then the
-     * steps the client walks with next(): set up the drive, the client's media page, done.
+     * steps the client walks with next(): set up the drive, the client's two media pages, done.
      */
     static final String WIZARD_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>TITLE:Sign in to your drive</title>"
         + "<script>\n"
-        + "var steps = ['SETUP:Setting up your drive;Your drive could not be set up', 'CLIENT:premedia', 'DONE'];\n"
+        + "var steps = ['SETUP:Setting up your drive;Your drive could not be set up', 'CLIENT:premedia', 'CLIENT:media', 'DONE'];\n"
         + "var step = location.hash == '#signed-in' ? -1 : -2;\n"
         + "var params = {};\n"
         + "function focusFirstField() { var e = document.getElementById('email'); if (e) e.focus(); }\n"
@@ -630,7 +630,7 @@ public class ApiServer {
                 return Reply.json(r);
             case "get_plans":
                 r.put("user_bonus", 0L);
-                r.put("trial", false);
+                r.put("trial", 0L);
                 r.put("max_trial_size", 0L);
                 r.put("plans", Map.of("10737418240", 4.99, "53687091200", 9.99, "107374182400", 19.99));
                 return Reply.json(r);

@@ -93,6 +93,11 @@ public class SetupWizardTest {
             wizard.clientNext();
             return null;
         });
+        await("the media page", () -> onUi(() -> wizard._currentSetupPage instanceof MediaSetupPage));
+        onUi(() -> {
+            wizard.clientNext();
+            return null;
+        });
         await("the end of the wizard", () -> onUi(() -> wizard.getShell().isDisposed()));
         assertTrue(UISettings.getWizardRun(StandInServer.EMAIL));
         assertTrue(AppSettings.getRunOnStartup());
