@@ -111,6 +111,8 @@ public class ApiServer {
     /** How many times each method was called, with how many parts it carried in total ("update_file.compressed"). */
     public final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 
+    /** Whether to print each call, as the command line's server does. */
+    boolean printCalls;
     private State state;
     private HttpServer http;
     private ServerSocket push;
@@ -161,6 +163,7 @@ public class ApiServer {
             System.exit(2);
         }
         ApiServer server = new ApiServer(port, data, email, password, limit, pushPort, updateVersion, updateFile);
+        server.printCalls = true;
         server.start();
         System.out.println("API server on http://localhost:" + server.port + "/api/, push server on port "
             + server.getPushPort() + ", data in " + data.getAbsolutePath());
@@ -527,6 +530,9 @@ public class ApiServer {
         if (out == null && reply.status != 304) {
             out = gson.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        }
+        if (printCalls) {
+            System.out.println(new java.util.Date() + " " + ex.getRequestURI().getPath() + " " + reply.status);
         }
         ex.sendResponseHeaders(reply.status, out == null ? -1 : out.length);
         if (out != null) {
