@@ -1,6 +1,6 @@
 /*
- * Stand-in for JDIC's embedded WebBrowser (not served by Maven Central; it embeds a native browser). It is a plain
- * AWT component that keeps the address it was given and renders nothing.
+ * Stand-in for JDIC's embedded WebBrowser (not served by Maven Central; it embeds a native browser). It is a plain,
+ * empty AWT component: nothing here can render the page at the address it is given.
  */
 package org.jdesktop.jdic.browser;
 
@@ -10,13 +10,6 @@ import java.net.URL;
 public class WebBrowser extends Canvas {
     private static final long serialVersionUID = 1L;
 
-    private final URL url;
-
     public WebBrowser(URL url, boolean autoDispose) {
-        this.url = url;
-    }
-
-    public URL getURL() {
-        return url;
     }
 }
