@@ -74,6 +74,8 @@ public class ApiServer {
         long nextId = 1;
         long seq = 0;
         long contentClock = 0;
+        /** The computer name the client last gave with update_machine. */
+        String machineName;
     }
 
     int port;
@@ -618,7 +620,9 @@ public class ApiServer {
         Map<String, Object> r = new LinkedHashMap<String, Object>();
         switch (method) {
             case "get_settings":
-                r.put("computer_name", "Elrador");
+                if (state.machineName != null) {
+                    r.put("computer_name", state.machineName);
+                }
                 r.put("email", email);
                 r.put("import_itunes", false);
                 r.put("show_dojo", false);
@@ -703,6 +707,10 @@ public class ApiServer {
                 logs.add(log);
                 return Reply.json(r);
             }
+            case "update_machine":
+                state.machineName = p.get("name");
+                save();
+                return Reply.json(r);
             case "upload_playlist_changes":
                 return playlists(p.get("playlist_changes"));
             default:
