@@ -11,7 +11,10 @@ import com.elrador.file.RemoteFile;
 import com.elrador.remote.ConnectionHandler;
 import com.elrador.remote.ServerAPI;
 import com.elrador.remote.StandInServer;
+import com.elrador.server.ServletHelper;
 import com.elrador.sync.SyncManager;
+import com.elrador.ui.Widgets;
+import com.elrador.ui.ZumoUI;
 
 import example.drive.ApiServer;
 
@@ -20,6 +23,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -80,6 +89,63 @@ public class SharingTest {
         assertTrue(link.getURL(), link.getURL().startsWith("http://localhost:" + server.getPort() + "/public/"));
         assertTrue(link.hasPhotoUrl());
         assertTrue(link.getEmbedCode().contains(link.getURL()));
+    }
+
+    static Shell shareDialog(String name) {
+        Shell[] found = new Shell[1];
+        Display display = ZumoUI.getInstance().getDisplay();
+        display.syncExec(() -> {
+            for (Shell shell : display.getShells()) {
+                if (shell.isVisible() && shell.getText().endsWith(" - Share - " + name)) {
+                    found[0] = shell;
+                }
+            }
+        });
+        return found[0];
+    }
+
+    static void press(Shell shell, String button) {
+        ZumoUI.getInstance().getDisplay().syncExec(
+            () -> Widgets.button(shell, button).notifyListeners(SWT.Selection, new Event()));
+    }
+
+    @Test
+    public void shareDialogGivesACopyableLinkAndAsksBeforeDisablingIt() throws Exception {
+        RemoteFile file = uploaded("/dialog.jpg");
+        ServletHelper.executeAction(new ArrayList<RemoteFile>(List.of(file)), ServletHelper.CMAction.SHARE);
+        await("the share dialog", () -> shareDialog("dialog.jpg") != null, 10000);
+        Shell dialog = shareDialog("dialog.jpg");
+        press(dialog, "Get Link");
+        press(dialog, "Copy to clipboard");
+        String[] copied = new String[1];
+        Display display = ZumoUI.getInstance().getDisplay();
+        display.syncExec(() -> copied[0] = (String) new Clipboard(display).getContents(TextTransfer.getInstance()));
+        PublicShare link = Share.getPublicShare(file.reload().getExplicitShares());
+        assertEquals(link.getURL(), copied[0]);
+
+        // A /u start answers no question (no UI), so the question is not answered Yes.
+        press(dialog, "Disable Link");
+        assertNotNull(Share.getPublicShare(file.reload().getExplicitShares()));
+        assertTrue(StandInServer.serverFile(server, "/dialog.jpg").get("shares").toString().contains(link.getURL()));
+        display.syncExec(dialog::dispose);
+    }
+
+    @Test
+    public void aFolderSharedByOthersShowsAsSuchAndCannotBeReshared() throws Exception {
+        server.shareWithMe("From Ann", "ann@example.com", 1, false);
+        await("the shared folder", () -> {
+            RemoteFile.resetCache();
+            return RemoteFile.getByPath("/From Ann") != null;
+        }, 30000);
+        RemoteFile folder = RemoteFile.getByPath("/From Ann");
+        assertTrue(folder.getIsLinked());
+        assertEquals("ann@example.com", folder.getOwner());
+        assertTrue(!folder.getCanShare() && !folder.getIsWritable());
+        assertEquals(RemoteFile.IconIndex.SHARED_BY_OTHERS.getValue(), folder.getIconIndex());
+
+        ServletHelper.executeAction(new ArrayList<RemoteFile>(List.of(folder)), ServletHelper.CMAction.SHARE);
+        Thread.sleep(1000);
+        assertEquals(null, shareDialog("From Ann"));
     }
 
     @Test

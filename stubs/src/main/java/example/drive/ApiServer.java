@@ -7,7 +7,7 @@
  * and ignored; a client update is offered only when the server is started with one.
  *
  * java example.drive.ApiServer --port 3000 --data DIR --account EMAIL PASSWORD
- *      [--limit BYTES] [--push-port PORT] [--update VERSION FILE]
+ *      [--limit BYTES] [--push-port PORT] [--update VERSION FILE] [--shared-by OWNER FOLDER LEVEL ALLOW_SHARE]
  */
 package example.drive;
 
@@ -65,6 +65,8 @@ public class ApiServer {
         List<Map<String, Object>> shares = new ArrayList<Map<String, Object>>();
         long seq;
         boolean deleted;
+        /** Who shared this folder with the account; null when it is the account's own. */
+        String owner;
     }
 
     /** What is kept in the data folder between runs. */
@@ -142,6 +144,7 @@ public class ApiServer {
         long limit = 2L * 1024 * 1024 * 1024;
         String updateVersion = null;
         File updateFile = null;
+        List<String[]> sharedByOthers = new ArrayList<String[]>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--port")) {
                 port = Integer.parseInt(args[++i]);
@@ -157,16 +160,21 @@ public class ApiServer {
             } else if (args[i].equals("--update")) {
                 updateVersion = args[++i];
                 updateFile = new File(args[++i]);
+            } else if (args[i].equals("--shared-by")) {
+                sharedByOthers.add(new String[] { args[++i], args[++i], args[++i], args[++i] });
             }
         }
         if (email == null) {
             System.err.println("usage: ApiServer --port PORT --data DIR --account EMAIL PASSWORD [--limit BYTES] "
-                + "[--push-port PORT] [--update VERSION FILE]");
+                + "[--push-port PORT] [--update VERSION FILE] [--shared-by OWNER FOLDER LEVEL ALLOW_SHARE]");
             System.exit(2);
         }
         ApiServer server = new ApiServer(port, data, email, password, limit, pushPort, updateVersion, updateFile);
         server.printCalls = true;
         server.start();
+        for (String[] shared : sharedByOthers) {
+            server.shareWithMe(shared[1], shared[0], Long.parseLong(shared[2]), Boolean.parseBoolean(shared[3]));
+        }
         System.out.println("API server on http://localhost:" + server.port + "/api/, push server on port "
             + server.getPushPort() + ", data in " + data.getAbsolutePath());
     }
@@ -196,6 +204,27 @@ public class ApiServer {
             // closing anyway
         }
         subscribers.clear();
+    }
+
+    /** Puts a top-level folder that the owner shares with the account at that level, allowing re-share or not. */
+    public synchronized void shareWithMe(String folder, String owner, long level, boolean allowShare) {
+        Node node = byPath("/" + folder);
+        if (node == null) {
+            node = newNode(root().id, folder, true);
+        }
+        node.owner = owner;
+        node.shares.removeIf(acl -> email.equalsIgnoreCase((String) acl.get("email")));
+        Map<String, Object> acl = new LinkedHashMap<String, Object>();
+        acl.put("name", email.split("@")[0]);
+        acl.put("email", email);
+        acl.put("level", level);
+        acl.put("require_signin", true);
+        acl.put("allow_share", allowShare);
+        acl.put("can_change", false);
+        node.shares.add(acl);
+        touch(node);
+        save();
+        pushPull();
     }
 
     public File getData() {
@@ -431,10 +460,15 @@ public class ApiServer {
         m.put("content_last_mod", n.contentLastMod);
         m.put("creation_time", n.creationTime);
         m.put("local_modified", n.lastModified);
-        m.put("owner", email);
+        Node shared = n;
+        while (shared.owner == null && shared.parentId > 0) {
+            shared = state.nodes.get(shared.parentId);
+        }
+        m.put("owner", shared.owner == null ? email : shared.owner);
         m.put("last_contributor", email);
-        m.put("is_linked", false);
-        m.put("embeddable", false);
+        m.put("is_linked", shared.owner != null);
+        // music, photos and videos can be embedded in a web page
+        m.put("embeddable", !n.dir && java.util.Arrays.asList(0L, 2L, 4L).contains(category(n.name)));
         if (n.extAttrs != null) {
             m.put("ext_attrs", n.extAttrs);
         }
