@@ -676,7 +676,8 @@ public class ApiServer {
                 r.put("user_bonus", 0L);
                 r.put("trial", 0L);
                 r.put("max_trial_size", 0L);
-                r.put("plans", Map.of("10737418240", 4.99, "53687091200", 9.99, "107374182400", 19.99));
+                // plan sizes in MB, as the wizard's media page reads them; the free plan first
+                r.put("plans", Map.of("2048", 0.0, "10240", 4.99, "51200", 9.99, "102400", 19.99));
                 return Reply.json(r);
             case "get_changed":
                 return changed(p);
