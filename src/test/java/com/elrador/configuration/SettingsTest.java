@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elrador.cache.CachePolicy;
+import com.elrador.cache.FileCategory;
 import com.elrador.file.RemoteFile;
 import com.elrador.folderwatcher.FolderWatcher;
 import com.elrador.notification.NotificationManager;
@@ -58,6 +60,27 @@ public class SettingsTest {
         } catch (Exception expected) {
             assertEquals("Studio", AppSettings.getComputerName());
         }
+    }
+
+    static RemoteFile local(String path) {
+        RemoteFile.resetCache();
+        return RemoteFile.getByPath(path);
+    }
+
+    @Test
+    public void cachePolicyKeepsMusicOnThisComputerAndNotDocuments() throws Exception {
+        CacheSettings.setCachePolicy(FileCategory.Document, CachePolicy.NeverKeep);
+        CacheSettings.setCachePolicy(FileCategory.Music, CachePolicy.AlwaysKeep);
+        byte[] song = new byte[300000];
+        StandInServer.serverPut(server, "/policy/song.mp3", song);
+        StandInServer.serverPut(server, "/policy/notes.doc", song);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!(local("/policy/song.mp3") != null && local("/policy/song.mp3").getLocalFile().length() == song.length)) {
+            assertTrue("the song is kept", System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
+        assertTrue(local("/policy/notes.doc").isDeflated());
+        assertTrue(!local("/policy/notes.doc").getLocalFile().exists());
     }
 
     static int shells() {

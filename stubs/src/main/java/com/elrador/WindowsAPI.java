@@ -152,13 +152,12 @@ public class WindowsAPI {
         return (int) ProcessHandle.current().pid();
     }
 
+    /** The home folder stands for the system drive and the file system's root for a second local drive. */
     public static String[] getLocalRootPaths(boolean allDeviceDrives) {
         List<String> roots = new ArrayList<String>();
         roots.add(System.getProperty("user.home"));
-        if (allDeviceDrives) {
-            for (File root : File.listRoots()) {
-                roots.add(root.getAbsolutePath());
-            }
+        for (File root : File.listRoots()) {
+            roots.add(root.getAbsolutePath());
         }
         return roots.toArray(new String[0]);
     }
