@@ -1,6 +1,7 @@
 /*
  * Stand-in for the client's Windows native library (WindowsAPI.dll), which cannot run here. It does the real work
  * where the JDK can (disk space, computer name, process id and whether a process runs, local roots, symbolic links,
+ * whether iTunes is installed (its library file is there),
  * hiding, recycling by delete, the local application-data folder, launching a command) and nothing where only the
  * Windows shell could (icons, overlays, the sleep state, shutdown messages).
  */
@@ -32,8 +33,13 @@ public class WindowsAPI {
         return false;
     }
 
+    /** iTunes (its in-memory stand-in) counts as installed when its library file is where iTunes keeps it. */
     public static boolean isITunesInstalled() {
-        return false;
+        try {
+            return new com.elrador.util.xml.itunes.ITunesXmlReader().getMusicDataPath() != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static String pathToItunesExe() {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the cloud drive's web API server and push server, which cannot be had. A small working server for the
  * desktop client: it stores files for real in a data folder (upload in chunks, gzip and resume, bulk upload, binary
- * deltas, download with Range, list, info, the change feed with tombstones, delete, move, shares, quota accounting
- * against a storage limit) and pushes "pull" to its subscribers after every change. Sign-in is a plain stand-in: it
- * accepts only the account given on its command line. Plans and billing answer unpaid; reporting calls are accepted
- * and ignored; a client update is offered only when the server is started with one.
+ * deltas, download with Range, list, info, the change feed with tombstones and songs' ID3 tag ranges, delete, move,
+ * shares, quota accounting against a storage limit) and pushes "pull" to its subscribers after every change.
+ * Sign-in is a plain stand-in: it accepts only the account given on its command line. Plans and billing answer
+ * unpaid; reporting calls are accepted and ignored; a client update is offered only when the server is started with
+ * one.
  *
  * java example.drive.ApiServer --port 3000 --data DIR --account EMAIL PASSWORD
  *      [--limit BYTES] [--push-port PORT] [--update VERSION FILE] [--shared-by OWNER FOLDER LEVEL ALLOW_SHARE]
@@ -785,6 +786,36 @@ public class ApiServer {
         return Reply.json(Map.of("playlist_info", info));
     }
 
+    /** Where a song's ID3 tags lie (an ID3v2 header at the start, an ID3v1 tag in the last 128 bytes). */
+    private List<Map<String, Object>> tagChunks(Node n) {
+        List<Map<String, Object>> tags = new ArrayList<Map<String, Object>>();
+        if (n.dir || n.deleted || category(n.name) != 0 || !blob(n).isFile()) {
+            return tags;
+        }
+        try (RandomAccessFile in = new RandomAccessFile(blob(n), "r")) {
+            byte[] head = new byte[10];
+            if (in.length() >= 10) {
+                in.readFully(head);
+            }
+            if (head[0] == 'I' && head[1] == 'D' && head[2] == '3') {
+                long size = (head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | head[9] & 0x7f;
+                tags.add(Map.of("start_position", 0L, "end_position", Math.min(10 + size, in.length()),
+                    "type", "id3v2chunk"));
+            }
+            byte[] tail = new byte[3];
+            if (in.length() >= 128) {
+                in.seek(in.length() - 128);
+                in.readFully(tail);
+            }
+            if (tail[0] == 'T' && tail[1] == 'A' && tail[2] == 'G') {
+                tags.add(Map.of("start_position", in.length() - 128, "end_position", in.length(), "type", "id3v1chunk"));
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return tags;
+    }
+
     private Reply changed(Map<String, String> p) {
         long mtime = parseLong(p.get("mtime"), -1);
         long startId = parseLong(p.get("start_id"), 0);
@@ -800,10 +831,18 @@ public class ApiServer {
         }
         Map<String, Object> r = new LinkedHashMap<String, Object>();
         List<Object> files = new ArrayList<Object>();
+        Map<String, Object> chunks = new LinkedHashMap<String, Object>();
         for (Node n : changed.subList(0, Math.min(pageSize, changed.size()))) {
             files.add(fa(n));
+            List<Map<String, Object>> tags = tagChunks(n);
+            if (!tags.isEmpty()) {
+                chunks.put(Long.toString(n.id), tags);
+            }
         }
         r.put("files", files);
+        if (!chunks.isEmpty()) {
+            r.put("chunks", chunks);
+        }
         r.put("last_id", changed.size() > pageSize ? changed.get(pageSize - 1).id : 0L);
         if (startId == 0) {
             List<Object> changedPlaylists = new ArrayList<Object>();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elrador.file.RemoteFile;
+import com.elrador.filesystem.Chunk;
 import com.elrador.itunes.ClassFactory;
 import com.elrador.remote.StandInServer;
 import com.elrador.ui.iTunes.ImportHelper;
@@ -63,7 +64,11 @@ public class ITunesTest {
     }
 
     static RemoteFile serverSong(String path, int size) throws Exception {
-        StandInServer.serverPut(server, path, new byte[size]);
+        return serverSong(path, new byte[size]);
+    }
+
+    static RemoteFile serverSong(String path, byte[] content) throws Exception {
+        StandInServer.serverPut(server, path, content);
         long deadline = System.currentTimeMillis() + 30000;
         RemoteFile.resetCache();
         while (RemoteFile.getByPath(path) == null || !RemoteFile.getByPath(path).isOnServer()) {
@@ -74,21 +79,42 @@ public class ITunesTest {
         return RemoteFile.getByPath(path);
     }
 
+    /** A song of that size whose ID3v1 tag carries the title. */
+    static byte[] song(String title, int size) {
+        byte[] song = new byte[size];
+        byte[] tag = ("TAG" + title).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        System.arraycopy(tag, 0, song, size - 128, tag.length);
+        return song;
+    }
+
+    static void awaitImportQueue(int size) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (ItunesImportFileOp.getOps().size() < size) {
+            assertTrue("the songs' tags are fetched", System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
+    }
+
     @Test
-    public void importPutsTheDownloadedSongsIntoITunesAndLaterOnlyTheNewOnes() throws Exception {
-        RemoteFile first = serverSong("/Import/one.mp3", 1000);
-        RemoteFile second = serverSong("/Import/two.mp3", 2000);
-        // what the program records when a song's download completes
-        new ItunesImportFileOp(first.getId()).save();
-        new ItunesImportFileOp(second.getId()).save();
+    public void importPutsTheServersSongsIntoITunesAndLaterOnlyTheNewOnes() throws Exception {
+        RemoteFile first = serverSong("/Import/one.mp3", song("One", 1000));
+        RemoteFile second = serverSong("/Import/two.mp3", song("Two", 2000));
+        long deadline = System.currentTimeMillis() + 30000;
+        while (Chunk.getUnacquiredMetadataChunksCount() < 2) {
+            assertTrue("the songs' tag ranges come with the change feed", System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
+        // the import turns on the fetching of the songs' tags (download_multi) and waits for them
         ImportProgressDispatcher progress = new ImportProgressDispatcher();
         new ImportHelper().importNewSongs(progress);
+        assertTrue(server.calls.containsKey("download_multi"));
         ClassFactory.Library iTunes = (ClassFactory.Library) ClassFactory.createiTunesApp();
         assertTrue(iTunes.files(null).containsAll(List.of(first.getPhysicalPath(), second.getPhysicalPath())));
         assertEquals(2, progress.getCompleted());
 
-        RemoteFile third = serverSong("/Import/three.mp3", 3000);
-        new ItunesImportFileOp(third.getId()).save();
+        // now the program fetches the tags of a new song by itself
+        RemoteFile third = serverSong("/Import/three.mp3", song("Three", 3000));
+        awaitImportQueue(1);
         progress = new ImportProgressDispatcher();
         new ImportHelper().importNewSongs(progress);
         assertEquals(1, progress.getCompleted());
