@@ -26,7 +26,8 @@ import org.junit.Test;
 /** A client update the server offers, a crash found at the next start, and the uninstall start mode. */
 public class UpdateCrashAndStartModeTest {
     static ApiServer server;
-    static byte[] installer = "#!/bin/sh\necho installing\n".getBytes();
+    /** An installer that records the arguments it ran with. */
+    static byte[] installer = "#!/bin/sh\necho \"$@\" > \"$0.ran\"\n".getBytes();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -60,6 +61,14 @@ public class UpdateCrashAndStartModeTest {
         assertEquals(1.5f, AppSettings.getDownloadedClientVersion(), 0f);
         assertArrayEquals(installer, Files.readAllBytes(new File(AppSettings.getUpdateFile()).toPath()));
         assertEquals(AutoUpdater.UpdateType.UI, updater.getUpdateType());
+
+        updater.install();
+        File ran = new File(AppSettings.getUpdateFile() + ".ran");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!ran.exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals("/S", new String(Files.readAllBytes(ran.toPath())).trim());
     }
 
     @Test

@@ -143,7 +143,13 @@ public class WindowsAPI {
     }
 
     /** Starts the command line without waiting for it. */
+    /** Runs the command line; its program runs without the execute bit too, as a downloaded program does on Windows. */
     public static void launchApplication(String commandLine) {
+        File program = new File(commandLine.startsWith("\"") ? commandLine.substring(1, commandLine.indexOf('"', 1))
+            : commandLine.split(" ")[0]);
+        if (program.isFile()) {
+            program.setExecutable(true);
+        }
         try {
             new ProcessBuilder("/bin/sh", "-c", commandLine).inheritIO().start();
         } catch (IOException e) {
