@@ -1,0 +1,44 @@
+package com.elrador.app;
+
+import static org.junit.Assert.assertTrue;
+
+import com.elrador.configuration.Settings;
+import com.elrador.configuration.UISettings;
+import com.elrador.remote.StandInServer;
+import com.elrador.ui.ZumoUI;
+import com.elrador.ui.wizard.setup.SetupWizard;
+
+import example.drive.ApiServer;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The /desktop start mode (the desktop icon): signed out, it opens the setup wizard even when none is due at start. */
+public class StartModeTest {
+    static boolean wizardShown() {
+        boolean[] shown = new boolean[1];
+        ZumoUI.getInstance().getDisplay().syncExec(() -> shown[0] = SetupWizard.getWizard().getShell() != null
+            && !SetupWizard.getWizard().getShell().isDisposed() && SetupWizard.getWizard().getShell().isVisible());
+        return shown[0];
+    }
+
+    @Test
+    public void desktopStartOpensTheWizardWhenSignedOut() throws Exception {
+        ApiServer server = new ApiServer(0, Files.createTempDirectory("drive").toFile(), StandInServer.EMAIL,
+            StandInServer.PASSWORD, 1000000, 0, null, null);
+        server.start();
+        Settings.clearPrefs();
+        UISettings.setShowWizardOnStartup(false);
+        Thread main = new Thread(() -> Application.main(new String[] { "/debug", "localhost:" + server.getPort(),
+            "/desktop" }), "main");
+        main.setDaemon(true);
+        main.start();
+
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!(ZumoUI.getInstance().getDisplay() != null && wizardShown())) {
+            assertTrue("the wizard opens", System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
+    }
+}
