@@ -1,9 +1,8 @@
 /*
  * Stand-in for the client's Windows native library (WindowsAPI.dll), which cannot run here. It does the real work
  * where the JDK can (disk space, computer name, process id and whether a process runs, local roots, symbolic links,
- * whether iTunes is installed (its library file is there),
- * hiding, recycling by delete, the local application-data folder, launching a command) and nothing where only the
- * Windows shell could (icons, overlays, the sleep state, shutdown messages).
+ * whether iTunes is installed, hiding, recycling by delete, the local application-data folder, launching a command)
+ * and nothing where only the Windows shell could (icons, overlays, the sleep state, shutdown messages).
  */
 package com.elrador;
 
@@ -142,8 +141,10 @@ public class WindowsAPI {
         }
     }
 
-    /** Starts the command line without waiting for it. */
-    /** Runs the command line; its program runs without the execute bit too, as a downloaded program does on Windows. */
+    /**
+     * Starts the command line without waiting for it; its program runs without the execute bit too, as a downloaded
+     * program does on Windows.
+     */
     public static void launchApplication(String commandLine) {
         File program = new File(commandLine.startsWith("\"") ? commandLine.substring(1, commandLine.indexOf('"', 1))
             : commandLine.split(" ")[0]);
