@@ -1,7 +1,5 @@
 package com.elrador.app;
 
-import static org.junit.Assert.assertTrue;
-
 import com.elrador.configuration.Settings;
 import com.elrador.configuration.UISettings;
 import com.elrador.remote.StandInServer;
@@ -35,10 +33,6 @@ public class StartModeTest {
         main.setDaemon(true);
         main.start();
 
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!(ZumoUI.getInstance().getDisplay() != null && wizardShown())) {
-            assertTrue("the wizard opens", System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
+        StandInServer.await("the wizard opens", () -> ZumoUI.getInstance().getDisplay() != null && wizardShown(), 60000);
     }
 }

@@ -74,11 +74,8 @@ public class SettingsTest {
         byte[] song = new byte[300000];
         StandInServer.serverPut(server, "/policy/song.mp3", song);
         StandInServer.serverPut(server, "/policy/notes.doc", song);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!(local("/policy/song.mp3") != null && local("/policy/song.mp3").getLocalFile().length() == song.length)) {
-            assertTrue("the song is kept", System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
+        StandInServer.await("the song is kept", () -> local("/policy/song.mp3") != null
+            && local("/policy/song.mp3").getLocalFile().length() == song.length, 30000);
         assertTrue(local("/policy/notes.doc").isDeflated());
         assertTrue(!local("/policy/notes.doc").getLocalFile().exists());
     }

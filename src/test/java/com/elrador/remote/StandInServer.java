@@ -1,5 +1,7 @@
 package com.elrador.remote;
 
+import static org.junit.Assert.assertTrue;
+
 import com.elrador.app.Application;
 import com.elrador.app.TestApplication;
 import com.elrador.db.DBServer;
@@ -17,6 +19,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -124,6 +127,15 @@ public class StandInServer {
             fa = serverFile(server, path);
         }
         return fa;
+    }
+
+    /** Waits until the condition holds, failing with what was awaited once the time is up. */
+    public static void await(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
     }
 
     /** A file written into the client's cache, as the drive leaves it. */

@@ -13,7 +13,6 @@ import example.drive.ApiServer;
 
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,14 +26,6 @@ public class SyncTest {
         server = StandInServer.startProgram(100000000);
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
-    }
-
     static RemoteFile local(String path) {
         RemoteFile.resetCache();
         RemoteFile file = RemoteFile.getByPath(path);
@@ -46,19 +37,20 @@ public class SyncTest {
         byte[] first = "first version".getBytes("UTF-8");
         StandInServer.serverPut(server, "/inbox/report.txt", first);
         String firstDigest = StandInServer.md5(first);
-        await("new file", () -> local("/inbox/report.txt") != null
-            && firstDigest.equals(local("/inbox/report.txt").getServerDigest()));
+        StandInServer.await("new file", () -> local("/inbox/report.txt") != null
+            && firstDigest.equals(local("/inbox/report.txt").getServerDigest()), 30000);
         assertEquals(first.length, local("/inbox/report.txt").getServerSize());
         assertTrue(local("/inbox").getIsDir());
 
         byte[] second = "second, longer version".getBytes("UTF-8");
         StandInServer.serverPut(server, "/inbox/report.txt", second);
         String secondDigest = StandInServer.md5(second);
-        await("changed file", () -> secondDigest.equals(local("/inbox/report.txt").getServerDigest()));
+        StandInServer.await("changed file", () -> secondDigest.equals(local("/inbox/report.txt").getServerDigest()),
+            30000);
         assertEquals(second.length, local("/inbox/report.txt").getServerSize());
 
         StandInServer.serverCall(server, "delete", Map.of("path", "/inbox/report.txt"), null);
-        await("deleted file", () -> local("/inbox/report.txt") == null);
+        StandInServer.await("deleted file", () -> local("/inbox/report.txt") == null, 30000);
     }
 
     @Test

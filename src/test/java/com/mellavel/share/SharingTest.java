@@ -21,7 +21,6 @@ import example.drive.ApiServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -62,14 +61,6 @@ public class SharingTest {
             }
         }
         return emails;
-    }
-
-    static void await(String what, BooleanSupplier condition, long millis) throws Exception {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
     }
 
     static List<String> emailsOrNone(String path) {
@@ -113,7 +104,7 @@ public class SharingTest {
     public void shareDialogGivesACopyableLinkAndAsksBeforeDisablingIt() throws Exception {
         RemoteFile file = uploaded("/dialog.jpg");
         ServletHelper.executeAction(new ArrayList<RemoteFile>(List.of(file)), ServletHelper.CMAction.SHARE);
-        await("the share dialog", () -> shareDialog("dialog.jpg") != null, 10000);
+        StandInServer.await("the share dialog", () -> shareDialog("dialog.jpg") != null, 10000);
         Shell dialog = shareDialog("dialog.jpg");
         press(dialog, "Get Link");
         press(dialog, "Copy to clipboard");
@@ -133,7 +124,7 @@ public class SharingTest {
     @Test
     public void aFolderSharedByOthersShowsAsSuchAndCannotBeReshared() throws Exception {
         server.shareWithMe("From Ann", "ann@example.com", 1, false);
-        await("the shared folder", () -> {
+        StandInServer.await("the shared folder", () -> {
             RemoteFile.resetCache();
             return RemoteFile.getByPath("/From Ann") != null;
         }, 30000);
@@ -152,7 +143,7 @@ public class SharingTest {
     public void invitedPeopleAreSharedAndOneCanBeRemovedAndANoteIsSent() throws Exception {
         RemoteFile file = uploaded("/plans.txt");
         Share.createUserShares(file, "ann@example.com, bob@example.com", 2, true, false, null, null);
-        await("two shares", () -> emailsOrNone("/plans.txt").size() == 2, 30000);
+        StandInServer.await("two shares", () -> emailsOrNone("/plans.txt").size() == 2, 30000);
 
         UserShare ann = null;
         for (UserShare share : Share.getUserShares(file.reload().getExplicitShares())) {
@@ -161,12 +152,12 @@ public class SharingTest {
             }
         }
         Share.removeShares(file.reload(), List.of(ann));
-        await("one share left", () -> emailsOrNone("/plans.txt").equals(List.of("bob@example.com")), 30000);
+        StandInServer.await("one share left", () -> emailsOrNone("/plans.txt").equals(List.of("bob@example.com")), 30000);
 
         new ShareAction(ShareAction.SHARE_OP.SEND_NOTIFICATION, file.getId(), "Plans", "Have a look",
             "bob@example.com", false).save();
         SyncManager.getInstance().forceShareUpload();
-        await("a note", () -> !server.notes.isEmpty(), 30000);
+        StandInServer.await("a note", () -> !server.notes.isEmpty(), 30000);
         assertEquals("Plans", server.notes.get(0).get("subject"));
         assertEquals("Have a look", server.notes.get(0).get("message"));
         assertEquals("bob@example.com", server.notes.get(0).get("emails"));
@@ -187,6 +178,6 @@ public class SharingTest {
         server = new ApiServer(server.getPort(), server.getData(), StandInServer.EMAIL, StandInServer.PASSWORD,
             100000000, 0, null, null);
         server.start();
-        await("the queued share", () -> emailsOrNone("/later.txt").contains("cat@example.com"), 60000);
+        StandInServer.await("the queued share", () -> emailsOrNone("/later.txt").contains("cat@example.com"), 60000);
     }
 }

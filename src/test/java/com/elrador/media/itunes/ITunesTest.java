@@ -88,22 +88,15 @@ public class ITunesTest {
     }
 
     static void awaitImportQueue(int size) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (ItunesImportFileOp.getOps().size() < size) {
-            assertTrue("the songs' tags are fetched", System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
+        StandInServer.await("the songs' tags are fetched", () -> ItunesImportFileOp.getOps().size() >= size, 30000);
     }
 
     @Test
     public void importPutsTheServersSongsIntoITunesAndLaterOnlyTheNewOnes() throws Exception {
         RemoteFile first = serverSong("/Import/one.mp3", song("One", 1000));
         RemoteFile second = serverSong("/Import/two.mp3", song("Two", 2000));
-        long deadline = System.currentTimeMillis() + 30000;
-        while (Chunk.getUnacquiredMetadataChunksCount() < 2) {
-            assertTrue("the songs' tag ranges come with the change feed", System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
+        StandInServer.await("the songs' tag ranges come with the change feed",
+            () -> Chunk.getUnacquiredMetadataChunksCount() >= 2, 30000);
         // the import turns on the fetching of the songs' tags (download_multi) and waits for them
         ImportProgressDispatcher progress = new ImportProgressDispatcher();
         new ImportHelper().importNewSongs(progress);
