@@ -35,8 +35,22 @@ public class ITunesTest {
     }
 
     @Test
-    public void copySettingOfTheITunesThatDoesNotCopy() {
+    public void copySettingFollowsITunesPreferences() throws Exception {
+        File iTunesFolder = new File(System.getProperty("user.home"), "Music/iTunes");
+        iTunesFolder.mkdirs();
+        Files.write(new File(iTunesFolder, "iTunes Music Library.xml").toPath(), PlaylistPassesTest.LIBRARY.replace(
+            "<dict><key>Tracks", "<dict><key>Music Folder</key><string>" + new File(iTunesFolder, "iTunes Media").toURI()
+                + "</string><key>Tracks").getBytes("UTF-8"));
         assertEquals(GenericContants.ITunesCopySettings.NOT_COPY, new ITunesSettingsReader().doesCopy());
+
+        File prefs = new File(iTunesFolder, "iTunesPrefs.xml");
+        Files.write(prefs.toPath(), ("<plist><dict><key>Copy files to iTunes Media folder when adding to library</key>"
+            + "<true/></dict></plist>").getBytes("UTF-8"));
+        try {
+            assertEquals(GenericContants.ITunesCopySettings.COPY, new ITunesSettingsReader().doesCopy());
+        } finally {
+            prefs.delete();
+        }
     }
 
     @Test

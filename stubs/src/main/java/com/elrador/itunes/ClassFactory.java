@@ -1,7 +1,9 @@
 /*
  * Stand-in for iTunes' COM class factory (iTunes and COM cannot run here). createiTunesApp() hands out one in-memory
  * iTunes that keeps the files added to its library and its user playlists for as long as the program runs. A track is
- * named after its file, without the extension.
+ * named after its file, without the extension. When its preferences file (iTunesPrefs.xml beside the library XML)
+ * holds <key>Copy files to iTunes Media folder when adding to library</key><true/>, an added file is first copied
+ * into the album's folder of its music folder.
  */
 package com.elrador.itunes;
 
@@ -9,7 +11,14 @@ import com4j.Com4jObject;
 import com4j.ComThread;
 import com4j.EventCookie;
 
+import com.elrador.os.NativeHelper;
+import com.elrador.programs.ITunes;
+import com.elrador.programs.MediaProgram;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,7 +99,7 @@ public abstract class ClassFactory {
             synchronized (owner) {
                 Track track = owner.library.find(filePath);
                 if (track == null) {
-                    track = new Track(owner, filePath);
+                    track = new Track(owner, copiesAddedFiles() ? copyIntoMusicFolder(filePath) : filePath);
                     owner.library.tracks.add(track);
                 }
                 if (this != owner.library) {
@@ -119,7 +128,7 @@ public abstract class ClassFactory {
             this.owner = owner;
             this.path = path;
             String fileName = new File(path.replace('\\', '/')).getName();
-            String title = id3Title(new File(path));
+            String title = id3(new File(path), 3);
             this.name = title != null ? title
                 : fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
         }
@@ -134,8 +143,38 @@ public abstract class ClassFactory {
         }
     }
 
-    /** The title in a file's ID3v1 tag (its last 128 bytes, starting "TAG"), or null. */
-    static String id3Title(File file) {
+    /** Whether iTunes' preferences file says to copy the files added to the library. */
+    static boolean copiesAddedFiles() {
+        for (File musicFolder : NativeHelper.getMusicFolder()) {
+            try {
+                File prefs = new File(new File(musicFolder, "iTunes"), "iTunesPrefs.xml");
+                if (prefs.isFile() && Files.readString(prefs.toPath()).matches(
+                        "(?s).*<key>Copy files to iTunes Media folder when adding to library</key>\\s*<true/>.*")) {
+                    return true;
+                }
+            } catch (IOException e) {
+            }
+        }
+        return false;
+    }
+
+    /** Copies the file into its album's folder (from its ID3v1 tag) of iTunes' music folder; the copy's path. */
+    static String copyIntoMusicFolder(String filePath) {
+        File root = ((ITunes) MediaProgram.getInstance(MediaProgram.Type.iTunes)).getRoot();
+        File file = new File(filePath);
+        String album = id3(file, 63);
+        File copy = new File(new File(root, album == null || album.isEmpty() ? "Unknown Album" : album), file.getName());
+        try {
+            copy.getParentFile().mkdirs();
+            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return copy.getPath();
+        } catch (IOException e) {
+            return filePath;
+        }
+    }
+
+    /** The 30-byte field at that offset of a file's ID3v1 tag (its last 128 bytes, starting "TAG"), or null. */
+    static String id3(File file, int offset) {
         if (!file.isFile() || file.length() < 128) {
             return null;
         }
@@ -146,7 +185,7 @@ public abstract class ClassFactory {
             if (tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G') {
                 return null;
             }
-            return new String(tag, 3, 30, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+            return new String(tag, offset, 30, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
         } catch (java.io.IOException e) {
             return null;
         }
