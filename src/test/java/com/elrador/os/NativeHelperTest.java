@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elrador.app.TestApplication;
 import com.elrador.configuration.AppSettings;
+import com.elrador.configuration.MiscSettings;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -14,10 +15,11 @@ import org.junit.Test;
 /** The drive and the machine, through the native stand-ins. */
 public class NativeHelperTest {
     @Test
-    public void driveMountsAndUnmounts() throws Exception {
+    public void driveMountsOnTheChosenLetterAndUnmounts() throws Exception {
         TestApplication.create("/debug", "localhost:1");
+        MiscSettings.setDriveToMount("X");
         NativeHelper.mountDrive();
-        assertEquals("Z:", AppSettings.getMountedDrive());
+        assertEquals("X:", AppSettings.getMountedDrive());
         NativeHelper.unmountDrive();
     }
 
