@@ -91,12 +91,15 @@ public class UpdateCrashAndStartModeTest {
     @Test
     public void uninstallReportsItStopsRunningAtStartupAndEnds() throws Exception {
         AppSettings.setRunOnStartup(true);
+        File startupShortcut = new File(System.getProperty("user.home"), ".config/autostart/ZumoLauncher.desktop");
+        assertTrue(startupShortcut.exists());
         try {
             new SpecialStartupHandler(Application.StartMode.UNINSTALL).startup();
             fail("uninstalling ends the program");
         } catch (ShutdownRequest expected) {
             assertEquals(Integer.valueOf(1), server.calls.get("report_uninstall"));
             assertFalse(AppSettings.getRunOnStartup());
+            assertFalse(startupShortcut.exists());
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the client's Windows native library (WindowsAPI.dll), which cannot run here. It does the real work
  * where the JDK can (disk space, computer name, process id and whether a process runs, local roots, symbolic links,
- * whether iTunes is installed, hiding, recycling by delete, the local application-data folder, launching a command)
- * and nothing where only the Windows shell could (icons, overlays, the sleep state, shutdown messages).
+ * whether iTunes is installed, hiding, recycling by delete, the local application-data folder, launching a command,
+ * running at startup as a desktop autostart entry in ~/.config/autostart) and nothing where only the Windows shell could (icons, overlays, the sleep state, shutdown messages).
  */
 package com.elrador;
 
@@ -158,7 +158,30 @@ public class WindowsAPI {
         }
     }
 
+    /** Adds or removes the startup shortcut as an autostart entry that runs this program's command without /u and /p. */
     public static void setRunOnStartup(boolean on, String lnkName) {
+        File entry = new File(System.getProperty("user.home"), ".config/autostart/" + lnkName.replace(".lnk", ".desktop"));
+        if (!on) {
+            entry.delete();
+            return;
+        }
+        ProcessHandle.Info info = ProcessHandle.current().info();
+        StringBuilder exec = new StringBuilder("\"" + info.command().orElse("java") + "\"");
+        String[] arguments = info.arguments().orElse(new String[0]);
+        for (int i = 0; i < arguments.length; i++) {
+            if (arguments[i].equals("/u") || arguments[i].equals("/p")) {
+                i++;
+            } else {
+                exec.append(" \"").append(arguments[i]).append('"');
+            }
+        }
+        entry.getParentFile().mkdirs();
+        try {
+            Files.writeString(entry.toPath(), "[Desktop Entry]\nType=Application\nName=" + lnkName.replace(".lnk", "")
+                + "\nPath=" + System.getProperty("user.dir") + "\nExec=" + exec + "\n");
+        } catch (IOException e) {
+            lastError = 5;
+        }
     }
 
     public static int getProcessID() {
