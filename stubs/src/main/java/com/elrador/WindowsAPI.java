@@ -2,7 +2,8 @@
  * Stand-in for the client's Windows native library (WindowsAPI.dll), which cannot run here. It does the real work
  * where the JDK can (disk space, computer name, process id and whether a process runs, local roots, symbolic links,
  * whether iTunes is installed, hiding, recycling by delete, the local application-data folder, launching a command,
- * running at startup as a desktop autostart entry in ~/.config/autostart) and nothing where only the Windows shell could (icons, overlays, the sleep state, shutdown messages).
+ * the launcher's restart of this program, running at startup as a desktop autostart entry in ~/.config/autostart)
+ * and nothing where only the Windows shell could (icons, overlays, the sleep state, shutdown messages).
  */
 package com.elrador;
 
@@ -143,12 +144,14 @@ public class WindowsAPI {
 
     /**
      * Starts the command line without waiting for it; its program runs without the execute bit too, as a downloaded
-     * program does on Windows.
+     * program does on Windows. The program's launcher starts this program again once this process has ended.
      */
     public static void launchApplication(String commandLine) {
         File program = new File(commandLine.startsWith("\"") ? commandLine.substring(1, commandLine.indexOf('"', 1))
             : commandLine.split(" ")[0]);
-        if (program.isFile()) {
+        if (program.getName().equalsIgnoreCase(com.elrador.os.NativeHelper.launcherNameWithExt())) {
+            commandLine = "while kill -0 " + getProcessID() + " 2>/dev/null; do sleep 1; done; exec " + ownCommand();
+        } else if (program.isFile()) {
             program.setExecutable(true);
         }
         try {
@@ -158,30 +161,35 @@ public class WindowsAPI {
         }
     }
 
-    /** Adds or removes the startup shortcut as an autostart entry that runs this program's command without /u and /p. */
+    /** Adds or removes the startup shortcut as an autostart entry that runs this program's command. */
     public static void setRunOnStartup(boolean on, String lnkName) {
         File entry = new File(System.getProperty("user.home"), ".config/autostart/" + lnkName.replace(".lnk", ".desktop"));
         if (!on) {
             entry.delete();
             return;
         }
+        entry.getParentFile().mkdirs();
+        try {
+            Files.writeString(entry.toPath(), "[Desktop Entry]\nType=Application\nName=" + lnkName.replace(".lnk", "")
+                + "\nPath=" + System.getProperty("user.dir") + "\nExec=" + ownCommand() + "\n");
+        } catch (IOException e) {
+            lastError = 5;
+        }
+    }
+
+    /** The command that started this program, without /u and /p (they reset the program's state), each part quoted. */
+    private static String ownCommand() {
         ProcessHandle.Info info = ProcessHandle.current().info();
-        StringBuilder exec = new StringBuilder("\"" + info.command().orElse("java") + "\"");
+        StringBuilder command = new StringBuilder("\"" + info.command().orElse("java") + "\"");
         String[] arguments = info.arguments().orElse(new String[0]);
         for (int i = 0; i < arguments.length; i++) {
             if (arguments[i].equals("/u") || arguments[i].equals("/p")) {
                 i++;
             } else {
-                exec.append(" \"").append(arguments[i]).append('"');
+                command.append(" \"").append(arguments[i]).append('"');
             }
         }
-        entry.getParentFile().mkdirs();
-        try {
-            Files.writeString(entry.toPath(), "[Desktop Entry]\nType=Application\nName=" + lnkName.replace(".lnk", "")
-                + "\nPath=" + System.getProperty("user.dir") + "\nExec=" + exec + "\n");
-        } catch (IOException e) {
-            lastError = 5;
-        }
+        return command.toString();
     }
 
     public static int getProcessID() {
