@@ -67,12 +67,10 @@ public class ShellExtensionTest {
         String waiting = actions("action=menuItems&path=" + onDrive("/waiting.txt"));
         SyncManager.getInstance().setPauseTransfer(false);
         DriveExample.write("/report.txt", "uploaded".getBytes("UTF-8"));
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!RemoteFile.getByPath("/report.txt").isOnServer()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
+        StandInServer.await("the file is uploaded", () -> {
             RemoteFile.resetCache();
-        }
+            return RemoteFile.getByPath("/report.txt").isOnServer();
+        }, 30000);
         String uploaded = actions("action=menuItems&path=" + onDrive("/report.txt"));
 
         assertTrue(uploaded, uploaded.startsWith("{\"menuItems\":["));
@@ -82,12 +80,10 @@ public class ShellExtensionTest {
 
         actions("action=executeAction&data=" + ServletHelper.CMAction.SYNC.getValue() + "&path="
             + onDrive("/report.txt"));
-        deadline = System.currentTimeMillis() + 10000;
-        while (!SyncManager.SyncPriority.isSetToManualSync(RemoteFile.getByPath("/report.txt"))) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
+        StandInServer.await("the file is set to sync", () -> {
             RemoteFile.resetCache();
-        }
+            return SyncManager.SyncPriority.isSetToManualSync(RemoteFile.getByPath("/report.txt"));
+        }, 10000);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.elrador.util;
 
-import static org.junit.Assert.assertTrue;
-
 import com.elrador.remote.StandInServer;
 
 import example.drive.ApiServer;
@@ -16,16 +14,11 @@ public class ServerLogRequestTest {
     public void serverAsksForLogsAndALogLevel() throws Exception {
         ApiServer server = StandInServer.startProgram(1000000);
         server.requestLogs(3600);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (server.logs.stream().noneMatch(log -> "server_pull".equals(log.get("log_type")))) {
-            assertTrue("no log came", System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
+        StandInServer.await("no log came",
+            () -> server.logs.stream().anyMatch(log -> "server_pull".equals(log.get("log_type"))), 30000);
 
         server.requestLogLevel("FINE");
-        while (LogUtil.getInstance().getFSLogLevel() != Level.FINE) {
-            assertTrue("the level did not change", System.currentTimeMillis() < deadline + 30000);
-            Thread.sleep(250);
-        }
+        StandInServer.await("the level did not change",
+            () -> LogUtil.getInstance().getFSLogLevel() == Level.FINE, 30000);
     }
 }

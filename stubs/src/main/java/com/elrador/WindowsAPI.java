@@ -67,17 +67,7 @@ public class WindowsAPI {
 
     /** Deletes the file or folder, as there is no recycle bin here. */
     public static boolean recycle(String path) {
-        return delete(new File(path));
-    }
-
-    private static boolean delete(File file) {
-        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        return file.delete();
+        return com.elrador.util.FileUtility.delete(new File(path));
     }
 
     public static void setDriveIcon(String letter) {

@@ -38,9 +38,10 @@ public class ITunesTest {
     public void copySettingFollowsITunesPreferences() throws Exception {
         File iTunesFolder = new File(System.getProperty("user.home"), "Music/iTunes");
         iTunesFolder.mkdirs();
+        String musicFolder = new File(iTunesFolder, "iTunes Media").toURI().toString();
         Files.write(new File(iTunesFolder, "iTunes Music Library.xml").toPath(), PlaylistPassesTest.LIBRARY.replace(
-            "<dict><key>Tracks", "<dict><key>Music Folder</key><string>" + new File(iTunesFolder, "iTunes Media").toURI()
-                + "</string><key>Tracks").getBytes("UTF-8"));
+            "<dict><key>Tracks", "<dict><key>Music Folder</key><string>" + musicFolder + "</string><key>Tracks")
+            .getBytes("UTF-8"));
         assertEquals(GenericContants.ITunesCopySettings.NOT_COPY, new ITunesSettingsReader().doesCopy());
 
         File prefs = new File(iTunesFolder, "iTunesPrefs.xml");
@@ -55,14 +56,8 @@ public class ITunesTest {
 
     @Test
     public void libraryPlaylistIsUploadedAndKeepsItsServerId() throws Exception {
-        StandInServer.serverPut(server, "/Music/100.mp3", new byte[4000]);
-        StandInServer.serverPut(server, "/Music/102.mp3", new byte[6000]);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (RemoteFile.getByPath("/Music/102.mp3") == null || RemoteFile.getByPath("/Music/100.mp3") == null) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-            RemoteFile.resetCache();
-        }
+        serverSong("/Music/100.mp3", 4000);
+        serverSong("/Music/102.mp3", 6000);
         File library = new File(System.getProperty("user.home"), "Music/iTunes/iTunes Music Library.xml");
         library.getParentFile().mkdirs();
         Files.write(library.toPath(), PlaylistPassesTest.LIBRARY.getBytes("UTF-8"));
@@ -83,13 +78,10 @@ public class ITunesTest {
 
     static RemoteFile serverSong(String path, byte[] content) throws Exception {
         StandInServer.serverPut(server, path, content);
-        long deadline = System.currentTimeMillis() + 30000;
-        RemoteFile.resetCache();
-        while (RemoteFile.getByPath(path) == null || !RemoteFile.getByPath(path).isOnServer()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
+        StandInServer.await(path + " is on the server", () -> {
             RemoteFile.resetCache();
-        }
+            return RemoteFile.getByPath(path) != null && RemoteFile.getByPath(path).isOnServer();
+        }, 30000);
         return RemoteFile.getByPath(path);
     }
 
@@ -135,12 +127,8 @@ public class ITunesTest {
         StandInServer.serverCall(server, "upload_playlist_changes", Map.of("playlist_changes",
             "[{\"operation_type\":\"update\",\"name\":\"Party\",\"server_id\":-1,\"tracks\":["
                 + a.getRemoteId() + "," + b.getRemoteId() + "]}]"), null);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!Playlist.getPlaylists(Playlist.State.SERVER_CHANGED).contains(
-                new Playlist("Party", -1, Playlist.State.SERVER_CHANGED))) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
+        StandInServer.await("the server's playlist comes with the change feed", () -> Playlist.getPlaylists(
+            Playlist.State.SERVER_CHANGED).contains(new Playlist("Party", -1, Playlist.State.SERVER_CHANGED)), 30000);
 
         new ImportHelper().importChangedPlaylists(new PlaylistImportProgressDispatcher());
 

@@ -14,11 +14,11 @@ import com4j.EventCookie;
 import com.elrador.os.NativeHelper;
 import com.elrador.programs.ITunes;
 import com.elrador.programs.MediaProgram;
+import com.elrador.util.FileUtility;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -166,8 +166,8 @@ public abstract class ClassFactory {
         File copy = new File(new File(root, album == null || album.isEmpty() ? "Unknown Album" : album), file.getName());
         try {
             copy.getParentFile().mkdirs();
-            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return copy.getPath();
+            FileUtility.copy(file, copy);
+            return copy.isFile() ? copy.getPath() : filePath;
         } catch (IOException e) {
             return filePath;
         }

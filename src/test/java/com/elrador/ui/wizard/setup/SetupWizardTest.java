@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.junit.Test;
 
@@ -41,14 +40,6 @@ public class SetupWizardTest {
         return value;
     }
 
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 40000;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
-    }
-
     static void signIn(SetupWizard wizard, String password) {
         onUi(() -> wizard._browser.execute("document.getElementById('email').value = '" + StandInServer.EMAIL
             + "'; document.getElementById('password').value = '" + password + "'; signin();"));
@@ -65,8 +56,8 @@ public class SetupWizardTest {
         main.setDaemon(true);
         main.start();
 
-        await("the no-connection page", () -> ZumoUI.getInstance().getDisplay() != null
-            && onUi(() -> SetupWizard.getWizard()._currentSetupPage instanceof NoConnectionPage));
+        StandInServer.await("the no-connection page", () -> ZumoUI.getInstance().getDisplay() != null
+            && onUi(() -> SetupWizard.getWizard()._currentSetupPage instanceof NoConnectionPage), 40000);
         SetupWizard wizard = onUi(() -> SetupWizard.getWizard());
         ApiServer back = new ApiServer(server.getPort(), data, StandInServer.EMAIL, StandInServer.PASSWORD, 1000000, 0,
             null, null);
@@ -75,17 +66,17 @@ public class SetupWizardTest {
             Widgets.button(wizard.getShell(), "Try Again").notifyListeners(SWT.Selection, new Event());
             return null;
         });
-        await("the sign-in page", () -> onUi(() -> wizard._lastTitle.startsWith("TITLE:")));
+        StandInServer.await("the sign-in page", () -> onUi(() -> wizard._lastTitle.startsWith("TITLE:")), 40000);
 
         // the error is shown in the page; the program's own message box is not wanted in a test
         MiscSettings.setNoUI(true);
         signIn(wizard, "wrong");
-        await("the error", () -> onUi(() -> wizard._lastTitle.startsWith("ERROR:")));
+        StandInServer.await("the error", () -> onUi(() -> wizard._lastTitle.startsWith("ERROR:")), 40000);
         assertFalse(Authentication.getInstance().isAuthenticated());
 
         signIn(wizard, StandInServer.PASSWORD);
-        await("the media page after signing in and setting up the drive",
-            () -> onUi(() -> wizard._currentSetupPage instanceof PreMediaSetupPage));
+        StandInServer.await("the media page after signing in and setting up the drive",
+            () -> onUi(() -> wizard._currentSetupPage instanceof PreMediaSetupPage), 40000);
         assertTrue(Authentication.getInstance().isAuthenticated());
         assertEquals("Z:", AppSettings.getMountedDrive());
 
@@ -93,12 +84,13 @@ public class SetupWizardTest {
             wizard.clientNext();
             return null;
         });
-        await("the media page", () -> onUi(() -> wizard._currentSetupPage instanceof MediaSetupPage));
+        StandInServer.await("the media page",
+            () -> onUi(() -> wizard._currentSetupPage instanceof MediaSetupPage), 40000);
         onUi(() -> {
             wizard.clientNext();
             return null;
         });
-        await("the end of the wizard", () -> onUi(() -> wizard.getShell().isDisposed()));
+        StandInServer.await("the end of the wizard", () -> onUi(() -> wizard.getShell().isDisposed()), 40000);
         assertTrue(UISettings.getWizardRun(StandInServer.EMAIL));
         assertTrue(AppSettings.getRunOnStartup());
     }
