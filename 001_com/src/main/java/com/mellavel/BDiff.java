@@ -1,8 +1,9 @@
 package com.mellavel;
 
+import com.elrador.util.Digest;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -12,8 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +42,7 @@ public class BDiff {
             out.writeInt(BLOCK_SIZE);
             byte[] block = new byte[BLOCK_SIZE];
             int len;
-            while ((len = readFully(in, block)) > 0) {
+            while ((len = in.readNBytes(block, 0, BLOCK_SIZE)) > 0) {
                 out.writeInt(weakSum(block, 0, len));
                 out.write(md5(block, 0, len));
             }
@@ -83,7 +83,7 @@ public class BDiff {
             sigIn.close();
         }
 
-        byte[] data = readAll(newFile);
+        byte[] data = Files.readAllBytes(newFile.toPath());
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(delta)));
         try {
             int literalStart = 0;
@@ -92,12 +92,9 @@ public class BDiff {
             boolean rolling = false;
             while (pos + blockSize <= data.length) {
                 if (!rolling) {
-                    a = 0;
-                    b = 0;
-                    for (int i = 0; i < blockSize; i++) {
-                        a += data[pos + i] & 0xff;
-                        b += (blockSize - i) * (data[pos + i] & 0xff);
-                    }
+                    int sum = weakSum(data, pos, blockSize);
+                    a = sum & 0xffff;
+                    b = sum >>> 16;
                     rolling = true;
                 }
                 int match = findBlock(blocksByWeak.get(((b & 0xffff) << 16) | (a & 0xffff)), strong, data, pos,
@@ -173,8 +170,7 @@ public class BDiff {
         }
     }
 
-    private static int findBlock(List<Integer> candidates, List<byte[]> strong, byte[] data, int pos, int len)
-            throws IOException {
+    private static int findBlock(List<Integer> candidates, List<byte[]> strong, byte[] data, int pos, int len) {
         if (candidates == null) {
             return -1;
         }
@@ -205,37 +201,9 @@ public class BDiff {
         return ((b & 0xffff) << 16) | (a & 0xffff);
     }
 
-    private static byte[] md5(byte[] data, int off, int len) throws IOException {
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(data, off, len);
-            return md.digest();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private static int readFully(InputStream in, byte[] buf) throws IOException {
-        int total = 0;
-        int read;
-        while (total < buf.length && (read = in.read(buf, total, buf.length - total)) > 0) {
-            total += read;
-        }
-        return total;
-    }
-
-    private static byte[] readAll(File file) throws IOException {
-        InputStream in = new BufferedInputStream(new FileInputStream(file));
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[65536];
-            int read;
-            while ((read = in.read(buf)) > 0) {
-                out.write(buf, 0, read);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
+    private static byte[] md5(byte[] data, int off, int len) {
+        Digest digest = new Digest();
+        digest.update(Arrays.copyOfRange(data, off, off + len));
+        return digest.digest();
     }
 }

@@ -48,10 +48,8 @@ public class SettingsTest {
         String newRoot = oldRoot.substring(0, oldRoot.lastIndexOf('/')) + "/Studio";
         assertNotNull(StandInServer.awaitServerFile(server, newRoot + "/Renamed/a.txt",
             StandInServer.md5("a".getBytes("UTF-8"))));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (server.calls.getOrDefault("update_machine", 0) == machineUpdates && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
+        StandInServer.await("the machine is renamed on the server",
+            () -> server.calls.getOrDefault("update_machine", 0) != machineUpdates, 10000);
         assertEquals(machineUpdates + 1, (int) server.calls.get("update_machine"));
 
         try {
@@ -97,10 +95,7 @@ public class SettingsTest {
 
         UISettings.setDontBother(NotificationType.NewShare, false);
         NotificationManager.infoDialogOrNotify(NotificationType.NewShare, "Files shared", "with a dialog");
-        long deadline = System.currentTimeMillis() + 5000;
-        while (shells() == before && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
+        StandInServer.await("the dialog", () -> shells() != before, 5000);
         assertEquals(before + 1, shells());
     }
 }

@@ -29,11 +29,8 @@ public class DriveTest {
     }
 
     static void awaitOnDrive(String folder, String name) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (DriveExample.list(folder) == null || !DriveExample.list(folder).contains(name)) {
-            assertTrue(name + " never reached " + folder, System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
+        StandInServer.await(name + " never reached " + folder,
+            () -> DriveExample.list(folder) != null && DriveExample.list(folder).contains(name), 30000);
     }
 
     @Test

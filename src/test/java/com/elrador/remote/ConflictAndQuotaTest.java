@@ -30,7 +30,6 @@ public class ConflictAndQuotaTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandInServer.start(1000000);
-        assertTrue(Authentication.getInstance().signin(StandInServer.EMAIL, StandInServer.PASSWORD));
     }
 
     @AfterClass

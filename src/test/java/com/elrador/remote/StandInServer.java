@@ -9,13 +9,13 @@ import com.elrador.file.RemoteFile;
 import com.elrador.ui.ZumoUI;
 import com.elrador.util.APIHelper;
 import com.elrador.util.AppUtil;
+import com.elrador.util.Digest;
 import com.elrador.util.JSONReader;
 
 import example.drive.ApiServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class StandInServer {
         return start(limit, null, null);
     }
 
-    /** The same, with the server offering a client update. */
+    /** The same, with the server offering a client update; signed in. */
     public static ApiServer start(long limit, String updateVersion, File updateFile) throws Exception {
         File data = Files.createTempDirectory("drive").toFile();
         ApiServer server = new ApiServer(0, data, EMAIL, PASSWORD, limit, 0, updateVersion, updateFile);
@@ -47,6 +47,7 @@ public class StandInServer {
         AppUtil.resetState();
         ZumoUI.getInstance().startup();
         DBServer.getInstance().startup();
+        assertTrue(Authentication.getInstance().signin(EMAIL, PASSWORD));
         return server;
     }
 
@@ -59,10 +60,7 @@ public class StandInServer {
             "/u", EMAIL, "/p", PASSWORD }), "main");
         main.setDaemon(true);
         main.start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (server.getSubscriberCount() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
+        await("the program's link to the push server", () -> server.getSubscriberCount() > 0, 60000);
         return server;
     }
 
@@ -151,11 +149,9 @@ public class StandInServer {
         return file;
     }
 
-    public static String md5(byte[] content) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+    public static String md5(byte[] content) {
+        Digest digest = new Digest();
+        digest.update(content);
+        return digest.toHexString();
     }
 }

@@ -26,7 +26,6 @@ public class TransferTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandInServer.start(10000000);
-        assertTrue(Authentication.getInstance().signin(StandInServer.EMAIL, StandInServer.PASSWORD));
     }
 
     @AfterClass

@@ -10,7 +10,6 @@ import com.elrador.app.Application;
 import com.elrador.app.component.ShutdownRequest;
 import com.elrador.app.component.SpecialStartupHandler;
 import com.elrador.configuration.AppSettings;
-import com.elrador.remote.Authentication;
 import com.elrador.remote.StandInServer;
 import com.elrador.util.LogUtil;
 
@@ -34,7 +33,6 @@ public class UpdateCrashAndStartModeTest {
         File update = File.createTempFile("installer", ".sh");
         Files.write(update.toPath(), installer);
         server = StandInServer.start(1000000, "1.5", update);
-        assertTrue(Authentication.getInstance().signin(StandInServer.EMAIL, StandInServer.PASSWORD));
     }
 
     /** Waits for the updater's download thread to end. */
@@ -64,10 +62,7 @@ public class UpdateCrashAndStartModeTest {
 
         updater.install();
         File ran = new File(AppSettings.getUpdateFile() + ".ran");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!ran.exists() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
+        StandInServer.await("the installer runs", ran::exists, 10000);
         assertEquals("/S", new String(Files.readAllBytes(ran.toPath())).trim());
     }
 
@@ -77,10 +72,7 @@ public class UpdateCrashAndStartModeTest {
         AppSettings.setStarted(true);
 
         LogUtil.getInstance().startup();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (server.logs.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
+        StandInServer.await("the crash log", () -> !server.logs.isEmpty(), 20000);
         assertEquals("crash", server.logs.get(0).get("log_type"));
         assertTrue(((String) server.logs.get(0).get("content")).contains("what the crashed run logged"));
 

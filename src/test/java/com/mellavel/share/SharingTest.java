@@ -42,13 +42,10 @@ public class SharingTest {
 
     static RemoteFile uploaded(String path) throws Exception {
         DriveExample.write(path, path.getBytes("UTF-8"));
-        long deadline = System.currentTimeMillis() + 30000;
-        RemoteFile.resetCache();
-        while (!RemoteFile.getByPath(path).isOnServer()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
+        StandInServer.await(path + " is uploaded", () -> {
             RemoteFile.resetCache();
-        }
+            return RemoteFile.getByPath(path).isOnServer();
+        }, 30000);
         return RemoteFile.getByPath(path);
     }
 

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the client's Windows native library (WindowsAPI.dll), which cannot run here. It does the real work
  * where the JDK can (disk space, computer name, process id and whether a process runs, local roots, symbolic links,
- * whether iTunes is installed, hiding, recycling by delete, the local application-data folder, launching a command,
- * the launcher's restart of this program, running at startup as a desktop autostart entry in ~/.config/autostart)
- * and nothing where only the Windows shell could (icons, overlays, the sleep state, shutdown messages).
+ * whether iTunes and Picasa are installed, hiding, recycling by delete, the local application-data folder, launching
+ * a command, the launcher's restart of this program, running at startup as a desktop autostart entry in
+ * ~/.config/autostart) and nothing where only the Windows shell could (icons, overlays, the sleep state, shutdown
+ * messages).
  */
 package com.elrador;
 
@@ -29,8 +30,10 @@ public class WindowsAPI {
         return new File(System.getProperty("user.home"), folderType == 0 ? "Desktop" : "Documents").getAbsolutePath();
     }
 
+    /** Picasa counts as installed when it has a list of watched folders where Picasa keeps it. */
     public static boolean isPicasaInstalled() {
-        return false;
+        return !com.elrador.programs.MediaProgram.getInstance(com.elrador.programs.MediaProgram.Type.Picasa)
+            .getScanRoots().isEmpty();
     }
 
     /** iTunes (its in-memory stand-in) counts as installed when its library file is where iTunes keeps it. */

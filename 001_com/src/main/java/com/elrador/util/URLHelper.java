@@ -3,8 +3,6 @@ package com.elrador.util;
 import com.elrador.file.RemoteFile;
 import com.elrador.remote.Authentication;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +21,9 @@ public class URLHelper {
         Authentication auth = Authentication.getInstance();
         String url = auth.getSigninProtocol() + "://" + auth.domain + path;
         if (withLogin && auth.isAuthenticated()) {
-            url += (path.indexOf('?') >= 0 ? "&" : "?") + "token=" + encode(auth.getAuthToken());
+            Map<String, Object> token = new HashMap<String, Object>();
+            token.put("token", auth.getAuthToken());
+            url += (path.indexOf('?') >= 0 ? "&" : "?") + APIHelper.formatParams(token);
         }
         return url;
     }
@@ -50,13 +50,5 @@ public class URLHelper {
         Map<String, Object> query = new HashMap<String, Object>(params);
         query.put("path", file.getRemotePath());
         launchPageWithLogin("/files/view?" + APIHelper.formatParams(query));
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 }

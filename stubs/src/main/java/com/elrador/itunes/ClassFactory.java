@@ -18,6 +18,8 @@ import com.elrador.util.FileUtility;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -178,15 +180,15 @@ public abstract class ClassFactory {
         if (!file.isFile() || file.length() < 128) {
             return null;
         }
-        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r")) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             byte[] tag = new byte[128];
             in.seek(file.length() - 128);
             in.readFully(tag);
             if (tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G') {
                 return null;
             }
-            return new String(tag, offset, 30, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
-        } catch (java.io.IOException e) {
+            return new String(tag, offset, 30, StandardCharsets.ISO_8859_1).trim();
+        } catch (IOException e) {
             return null;
         }
     }

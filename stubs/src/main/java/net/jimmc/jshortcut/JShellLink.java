@@ -9,9 +9,9 @@ import com.elrador.DriveExample;
 import com.elrador.configuration.AppSettings;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public class JShellLink {
     private final String folder;
@@ -37,10 +37,9 @@ public class JShellLink {
             }
             return;
         }
-        File dir = new File(folder);
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".lnk"))) {
-            out.write(content);
+        new File(folder).mkdirs();
+        try {
+            Files.write(new File(folder, name + ".lnk").toPath(), content);
         } catch (IOException e) {
             throw new RuntimeException("Could not write the shortcut " + name, e);
         }
