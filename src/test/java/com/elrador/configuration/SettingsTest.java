@@ -1,5 +1,6 @@
 package com.elrador.configuration;
 
+import static com.elrador.remote.StandInServer.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -58,11 +59,6 @@ public class SettingsTest {
         } catch (Exception expected) {
             assertEquals("Studio", AppSettings.getComputerName());
         }
-    }
-
-    static RemoteFile local(String path) {
-        RemoteFile.resetCache();
-        return RemoteFile.getByPath(path);
     }
 
     @Test

@@ -136,6 +136,13 @@ public class StandInServer {
         }
     }
 
+    /** The program's record of a path, read again from its database; null when there is none or it is deleted. */
+    public static RemoteFile local(String path) {
+        RemoteFile.resetCache();
+        RemoteFile file = RemoteFile.getByPath(path);
+        return file == null || file.getIsDeleted() ? null : file;
+    }
+
     /** A file written into the client's cache, as the drive leaves it. */
     public static RemoteFile localFile(String path, byte[] bytes) throws Exception {
         RemoteFile file = RemoteFile.getByPath(path, true);

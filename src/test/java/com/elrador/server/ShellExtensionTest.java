@@ -67,10 +67,7 @@ public class ShellExtensionTest {
         String waiting = actions("action=menuItems&path=" + onDrive("/waiting.txt"));
         SyncManager.getInstance().setPauseTransfer(false);
         DriveExample.write("/report.txt", "uploaded".getBytes("UTF-8"));
-        StandInServer.await("the file is uploaded", () -> {
-            RemoteFile.resetCache();
-            return RemoteFile.getByPath("/report.txt").isOnServer();
-        }, 30000);
+        StandInServer.await("the file is uploaded", () -> StandInServer.local("/report.txt").isOnServer(), 30000);
         String uploaded = actions("action=menuItems&path=" + onDrive("/report.txt"));
 
         assertTrue(uploaded, uploaded.startsWith("{\"menuItems\":["));
@@ -80,10 +77,8 @@ public class ShellExtensionTest {
 
         actions("action=executeAction&data=" + ServletHelper.CMAction.SYNC.getValue() + "&path="
             + onDrive("/report.txt"));
-        StandInServer.await("the file is set to sync", () -> {
-            RemoteFile.resetCache();
-            return SyncManager.SyncPriority.isSetToManualSync(RemoteFile.getByPath("/report.txt"));
-        }, 10000);
+        StandInServer.await("the file is set to sync",
+            () -> SyncManager.SyncPriority.isSetToManualSync(StandInServer.local("/report.txt")), 10000);
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.elrador.sync;
 
+import static com.elrador.remote.StandInServer.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elrador.DriveExample;
 import com.elrador.configuration.SpeedSettings;
-import com.elrador.file.RemoteFile;
 import com.elrador.remote.StandInServer;
 
 import example.drive.ApiServer;
@@ -24,12 +24,6 @@ public class SyncTest {
     @BeforeClass
     public static void start() throws Exception {
         server = StandInServer.startProgram(100000000);
-    }
-
-    static RemoteFile local(String path) {
-        RemoteFile.resetCache();
-        RemoteFile file = RemoteFile.getByPath(path);
-        return file == null || file.getIsDeleted() ? null : file;
     }
 
     @Test

@@ -42,10 +42,7 @@ public class SharingTest {
 
     static RemoteFile uploaded(String path) throws Exception {
         DriveExample.write(path, path.getBytes("UTF-8"));
-        StandInServer.await(path + " is uploaded", () -> {
-            RemoteFile.resetCache();
-            return RemoteFile.getByPath(path).isOnServer();
-        }, 30000);
+        StandInServer.await(path + " is uploaded", () -> StandInServer.local(path).isOnServer(), 30000);
         return RemoteFile.getByPath(path);
     }
 
@@ -121,10 +118,7 @@ public class SharingTest {
     @Test
     public void aFolderSharedByOthersShowsAsSuchAndCannotBeReshared() throws Exception {
         server.shareWithMe("From Ann", "ann@example.com", 1, false);
-        StandInServer.await("the shared folder", () -> {
-            RemoteFile.resetCache();
-            return RemoteFile.getByPath("/From Ann") != null;
-        }, 30000);
+        StandInServer.await("the shared folder", () -> StandInServer.local("/From Ann") != null, 30000);
         RemoteFile folder = RemoteFile.getByPath("/From Ann");
         assertTrue(folder.getIsLinked());
         assertEquals("ann@example.com", folder.getOwner());

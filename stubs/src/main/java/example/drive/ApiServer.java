@@ -13,6 +13,7 @@
 package example.drive;
 
 import com.google.gson.Gson;
+import com.elrador.filesystem.Chunk;
 import com.elrador.util.Digest;
 import com.mellavel.BDiff;
 import com.sun.net.httpserver.HttpExchange;
@@ -800,7 +801,7 @@ public class ApiServer {
             if (head[0] == 'I' && head[1] == 'D' && head[2] == '3') {
                 long size = (head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | head[9] & 0x7f;
                 tags.add(Map.of("start_position", 0L, "end_position", Math.min(10 + size, in.length()),
-                    "type", "id3v2chunk"));
+                    "type", Chunk.META_ID3V2));
             }
             byte[] tail = new byte[3];
             if (in.length() >= 128) {
@@ -808,7 +809,7 @@ public class ApiServer {
                 in.readFully(tail);
             }
             if (tail[0] == 'T' && tail[1] == 'A' && tail[2] == 'G') {
-                tags.add(Map.of("start_position", in.length() - 128, "end_position", in.length(), "type", "id3v1chunk"));
+                tags.add(Map.of("start_position", in.length() - 128, "end_position", in.length(), "type", Chunk.META_ID3V1));
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

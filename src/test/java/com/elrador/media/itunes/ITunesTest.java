@@ -78,10 +78,8 @@ public class ITunesTest {
 
     static RemoteFile serverSong(String path, byte[] content) throws Exception {
         StandInServer.serverPut(server, path, content);
-        StandInServer.await(path + " is on the server", () -> {
-            RemoteFile.resetCache();
-            return RemoteFile.getByPath(path) != null && RemoteFile.getByPath(path).isOnServer();
-        }, 30000);
+        StandInServer.await(path + " is on the server",
+            () -> StandInServer.local(path) != null && StandInServer.local(path).isOnServer(), 30000);
         return RemoteFile.getByPath(path);
     }
 
