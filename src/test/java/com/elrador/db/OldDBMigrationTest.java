@@ -7,24 +7,29 @@ import static org.junit.Assert.assertTrue;
 
 import com.elrador.app.TestApplication;
 import com.elrador.app.Version;
+import com.elrador.configuration.AppSettings;
 import com.elrador.file.RemoteFile;
 import com.elrador.ui.ZumoUI;
 import com.elrador.util.AppUtil;
+import com.elrador.util.LogUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.apache.commons.logging.LogFactory;
 import org.junit.Test;
 
-/** An older HSQLDB database found at start is moved into SQLite, and then deleted. */
+/** An older HSQLDB database found at start is moved into SQLite, and then deleted; the program's log goes on. */
 public class OldDBMigrationTest {
     @Test
     public void oldDatabaseRowsMoveToSQLite() throws Exception {
         TestApplication.create("/debug", "localhost:1");
         AppUtil.resetState();
+        LogUtil.getInstance().startup();
         new File(OldDB.getDBPath()).getParentFile().mkdirs();
 
         // the database an older version of the program left, with its own schema
@@ -56,5 +61,8 @@ public class OldDBMigrationTest {
         assertEquals(7, file.getRemoteId());
         assertEquals(42, file.getLocalSize());
         assertEquals(Migration.LATEST_VERSION, Version.getCurrentVersion().getVersion());
+        LogFactory.getLog(OldDBMigrationTest.class).info("a line after the migration");
+        assertTrue(new String(Files.readAllBytes(AppSettings.getLogFile().toPath()), "UTF-8")
+            .contains("a line after the migration"));
     }
 }

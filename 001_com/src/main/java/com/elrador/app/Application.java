@@ -166,6 +166,7 @@ public class Application
         });
 
         baseComponents.add(LogUtil.getInstance());
+        shutdownComponents.add(LogUtil.getInstance());
         baseComponents.add(new SpecialStartupHandler(startMode));
         baseComponents.add(new TestHandler(testOptions));
         baseComponents.add(new SettingsInitializer());
@@ -234,7 +235,6 @@ public class Application
                     shutdownComponents.add(ZumoUI.getInstance());
 
                     shutdownComponents.add(ThrottleManager.getInstance());
-                    shutdownComponents.add(LogUtil.getInstance());
                 }
 
                 startComponents(additionalComponents);

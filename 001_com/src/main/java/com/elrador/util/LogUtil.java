@@ -45,7 +45,8 @@ public class LogUtil implements StartupComponent, ShutdownComponent {
     }
 
     /**
-     * Keeps the last run's log as the last log file and starts a new log, or a new one if the log was deleted.
+     * Keeps the last run's log as the last log file and starts a new log, or a new one if the log was deleted. A copy
+     * of the program that another running copy refuses leaves that copy's log alone.
      */
     public synchronized void startup() throws ComponentException {
         File logFile = AppSettings.getLogFile();
@@ -56,8 +57,11 @@ public class LogUtil implements StartupComponent, ShutdownComponent {
             Logger.getLogger("").removeHandler(handler);
             handler.close();
         }
+        logFile.getParentFile().mkdirs();
+        AppSettings.writePid();
+        // HSQLDB, which reads an old database, would otherwise set up java.util.logging anew and drop this log
+        System.setProperty("hsqldb.reconfig_logging", "false");
         try {
-            logFile.getParentFile().mkdirs();
             if (logFile.exists()) {
                 Files.move(logFile.toPath(), AppSettings.getLastLogFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
@@ -73,9 +77,12 @@ public class LogUtil implements StartupComponent, ShutdownComponent {
     }
 
     /**
-     * Records that this run shut down properly.
+     * Records that this run, if it got as far as starting its log, shut down properly.
      */
     public void shutdown() throws ComponentException {
+        if (handler == null) {
+            return;
+        }
         AppSettings.setStarted(false);
         AppSettings.save();
     }

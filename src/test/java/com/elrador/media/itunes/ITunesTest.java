@@ -31,6 +31,10 @@ public class ITunesTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        // the hourly playlist upload, every second here
+        java.lang.reflect.Field interval = PlaylistManager.class.getDeclaredField("SCAN_INTERVAL");
+        interval.setAccessible(true);
+        interval.set(null, 1000L);
         server = StandInServer.startProgram(100000000);
     }
 
@@ -55,21 +59,24 @@ public class ITunesTest {
     }
 
     @Test
-    public void libraryPlaylistIsUploadedAndKeepsItsServerId() throws Exception {
+    public void libraryPlaylistIsUploadedHourlyAndKeepsItsServerId() throws Exception {
         serverSong("/Music/100.mp3", 4000);
         serverSong("/Music/102.mp3", 6000);
         File library = new File(System.getProperty("user.home"), "Music/iTunes/iTunes Music Library.xml");
         library.getParentFile().mkdirs();
         Files.write(library.toPath(), PlaylistPassesTest.LIBRARY.getBytes("UTF-8"));
 
-        PlaylistManager.getInstance().exportAndDiff();
-
+        StandInServer.await("the started program uploads the playlist", () -> server.playlists.containsKey("Road trip")
+            && synced("Road trip") != null, 30000);
         Map<String, Object> uploaded = server.playlists.get("Road trip");
         assertEquals(List.of(RemoteFile.getByPath("/Music/102.mp3").getRemoteId(),
             RemoteFile.getByPath("/Music/100.mp3").getRemoteId()), uploaded.get("tracks"));
-        List<Playlist> synced = Playlist.getPlaylists(Playlist.State.SYNCHRONIZED);
-        assertEquals(1, synced.size());
-        assertEquals(uploaded.get("server_id"), synced.get(0).getServerID());
+        assertEquals(uploaded.get("server_id"), synced("Road trip").getServerID());
+    }
+
+    static Playlist synced(String name) {
+        return Playlist.getPlaylists(Playlist.State.SYNCHRONIZED).stream().filter(p -> p.getName().equals(name))
+            .findFirst().orElse(null);
     }
 
     static RemoteFile serverSong(String path, int size) throws Exception {

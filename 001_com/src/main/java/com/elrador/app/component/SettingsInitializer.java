@@ -12,14 +12,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Makes sure no other copy of the program runs, and sets the defaults of a first run.
+ * Sets the defaults of a first run.
  */
 public class SettingsInitializer implements StartupComponent {
     private static Log log = LogFactory.getLog(SettingsInitializer.class);
 
     public void startup() throws ComponentException {
-        AppSettings.writePid();
-
         if (!AppSettings.isInitialized()) {
             UISettings.setShowWizardOnOpen(GeneralConfig.getShowWizardOnOpen());
             UISettings.setShowTrayWizard(GeneralConfig.getShowTrayWizard());

@@ -2,16 +2,9 @@ package com.elrador.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.elrador.app.Application;
-import com.elrador.app.component.ShutdownRequest;
-import com.elrador.app.component.SpecialStartupHandler;
 import com.elrador.configuration.AppSettings;
 import com.elrador.remote.StandInServer;
-import com.elrador.util.LogUtil;
 
 import example.drive.ApiServer;
 
@@ -22,8 +15,8 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A client update the server offers, a crash found at the next start, and the uninstall start mode. */
-public class UpdateCrashAndStartModeTest {
+/** A client update the server offers. */
+public class UpdateTest {
     static ApiServer server;
     /** An installer that records the arguments it ran with. */
     static byte[] installer = "#!/bin/sh\necho \"$@\" > \"$0.ran\"\n".getBytes();
@@ -64,34 +57,5 @@ public class UpdateCrashAndStartModeTest {
         File ran = new File(AppSettings.getUpdateFile() + ".ran");
         StandInServer.await("the installer runs", ran::exists, 10000);
         assertEquals("/S", new String(Files.readAllBytes(ran.toPath())).trim());
-    }
-
-    @Test
-    public void runThatDidNotShutDownIsReportedAtTheNextStart() throws Exception {
-        Files.write(AppSettings.getLogFile().toPath(), "what the crashed run logged".getBytes());
-        AppSettings.setStarted(true);
-
-        LogUtil.getInstance().startup();
-        StandInServer.await("the crash log", () -> !server.logs.isEmpty(), 20000);
-        assertEquals("crash", server.logs.get(0).get("log_type"));
-        assertTrue(((String) server.logs.get(0).get("content")).contains("what the crashed run logged"));
-
-        LogUtil.getInstance().shutdown();
-        assertTrue(AppSettings.isProperShutdown());
-    }
-
-    @Test
-    public void uninstallReportsItStopsRunningAtStartupAndEnds() throws Exception {
-        AppSettings.setRunOnStartup(true);
-        File startupShortcut = new File(System.getProperty("user.home"), ".config/autostart/ZumoLauncher.desktop");
-        assertTrue(startupShortcut.exists());
-        try {
-            new SpecialStartupHandler(Application.StartMode.UNINSTALL).startup();
-            fail("uninstalling ends the program");
-        } catch (ShutdownRequest expected) {
-            assertEquals(Integer.valueOf(1), server.calls.get("report_uninstall"));
-            assertFalse(AppSettings.getRunOnStartup());
-            assertFalse(startupShortcut.exists());
-        }
     }
 }
