@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elrador.exceptions.QuotaException;
+import com.elrador.file.Quota;
 import com.elrador.file.RemoteFile;
 import com.elrador.ui.Widgets;
 import com.elrador.ui.ZumoUI;
+import com.elrador.ui.console.CentralConsole;
 
 import example.drive.ApiServer;
 
@@ -16,14 +18,17 @@ import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** An upload that meets a newer server copy (409), and one that meets a full storage (507). */
+/** An upload that meets a newer server copy (409), and one that meets a full storage (507) and leaves it over. */
 public class ConflictAndQuotaTest {
     static ApiServer server;
 
@@ -90,8 +95,24 @@ public class ConflictAndQuotaTest {
         assertTrue(file.getIsServerChanged());
     }
 
+    /** The storage line of the Settings console's General tab ("… used | … free" or "… over"). */
+    static String storageLine(Control control) {
+        if (control instanceof Label && ((Label) control).getText().contains(" used | ")) {
+            return ((Label) control).getText();
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                String line = storageLine(child);
+                if (line != null) {
+                    return line;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void uploadToAFullStorageStops() throws Exception {
+    public void uploadToAFullStorageStopsAndTheSettingsSayHowFarItIsOver() throws Exception {
         RemoteFile big = StandInServer.localFile("/too-big.bin", new byte[1200000]);
         try {
             ServerAPI.getInstance().putFile(big);
@@ -99,5 +120,18 @@ public class ConflictAndQuotaTest {
         } catch (QuotaException e) {
             assertEquals(null, StandInServer.serverFile(server, "/too-big.bin"));
         }
+
+        Quota.updateQuota();
+        Display display = ZumoUI.getInstance().getDisplay(); // this test's thread is the display's
+        ZumoUI.getInstance().getConsole().openTo(CentralConsole.Page.Settings);
+        String[] line = new String[1];
+        StandInServer.await("the General tab shows the storage", () -> {
+            while (display.readAndDispatch()) {
+                // the tab fills its storage line in the display's queue
+            }
+            line[0] = storageLine(ZumoUI.getInstance().getConsole().getShell());
+            return line[0] != null;
+        }, 10000);
+        assertTrue(line[0], line[0].endsWith(" over") && !line[0].contains("-"));
     }
 }

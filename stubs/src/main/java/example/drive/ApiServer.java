@@ -4,11 +4,12 @@
  * deltas, download with Range, list, info, the change feed with tombstones and songs' ID3 tag ranges, delete, move,
  * shares, quota accounting against a storage limit) and pushes "pull" to its subscribers after every change.
  * Sign-in is a plain stand-in: it accepts only the account given on its command line. Plans and billing answer
- * unpaid; reporting calls are accepted and ignored; a client update is offered only when the server is started with
- * one.
+ * unpaid; reporting calls are accepted without a token and printed; a client update is offered only when the server
+ * is started with one.
  *
  * java example.drive.ApiServer --port 3000 --data DIR --account EMAIL PASSWORD
  *      [--limit BYTES] [--push-port PORT] [--update VERSION FILE] [--shared-by OWNER FOLDER LEVEL ALLOW_SHARE]
+ * then, on standard input: logs SECONDS | level LEVEL
  */
 package example.drive;
 
@@ -19,11 +20,13 @@ import com.mellavel.BDiff;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -179,6 +182,16 @@ public class ApiServer {
         }
         System.out.println("API server on http://localhost:" + server.port + "/api/, push server on port "
             + server.getPushPort() + ", data in " + data.getAbsolutePath());
+        // commands on standard input: "logs SECONDS" asks the client for its logs, "level LEVEL" for a log level
+        BufferedReader commands = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = commands.readLine(); line != null; line = commands.readLine()) {
+            String[] command = line.trim().split("\\s+");
+            if (command.length == 2 && command[0].equals("logs")) {
+                server.requestLogs(Long.parseLong(command[1]));
+            } else if (command.length == 2 && command[0].equals("level")) {
+                server.requestLogLevel(command[1]);
+            }
+        }
     }
 
     public synchronized void start() throws IOException {
@@ -605,6 +618,13 @@ public class ApiServer {
                 return update;
             default:
                 break;
+        }
+        if (method.startsWith("report_")) {
+            // reports are accepted without a token, as report_install comes before the sign-in
+            if (printCalls) {
+                System.out.println(method + " " + p);
+            }
+            return Reply.json(new LinkedHashMap<String, Object>());
         }
         if (!getToken().equals(p.get("token"))) {
             return Reply.status(401);

@@ -362,7 +362,7 @@ public class SettingsGeneralTab extends SettingsConsoleTab {
                     @Override
                     public void safeRun() {
                         String label = UIHelper.readableBytes(storageUsed, 1) + " " + i18n.tr("used") + " | ";
-                        if (storageLeft > storageLimit) {
+                        if (storageLeft < 0) {
                             label += UIHelper.readableBytes(-storageLeft, 1) + " " + i18n.tr("over");
                         } else {
                             label += UIHelper.readableBytes(storageLeft, 1) + " " + i18n.tr("free");
