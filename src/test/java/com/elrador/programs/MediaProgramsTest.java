@@ -8,10 +8,10 @@ import com.elrador.app.TestApplication;
 import com.elrador.db.DBServer;
 import com.elrador.file.RemoteFile;
 import com.elrador.itunes.ClassFactory;
+import com.elrador.media.itunes.ITunesTest;
 import com.elrador.ui.iTunes.ImportHelper;
 import com.elrador.ui.iTunes.PlaylistImportProgressDispatcher;
 import com.elrador.util.AppUtil;
-import com.elrador.util.xml.itunes.PlaylistPassesTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +41,7 @@ public class MediaProgramsTest {
         write(new File(albums, "c.jpg"), "jpg");
         write(new File(home, "Local Settings/Application Data/Google/Picasa2Albums/watchedfolders.txt"),
             albums.getAbsolutePath() + "\n");
-        write(new File(home, "Music/iTunes/iTunes Music Library.xml"), PlaylistPassesTest.LIBRARY);
+        write(new File(home, "Music/iTunes/iTunes Music Library.xml"), ITunesTest.library());
     }
 
     @Test
@@ -59,6 +59,7 @@ public class MediaProgramsTest {
         assertEquals(1, ((PhotoProgram) MediaProgram.getInstance(MediaProgram.Type.Picasa)).getPhotoCount());
         MusicProgram iTunes = (MusicProgram) MediaProgram.getInstance(MediaProgram.Type.iTunes);
         assertEquals(3, iTunes.getSongCount());
+        assertEquals(3, iTunes.getPlaylistCount());
         assertEquals(0.15f, iTunes.getHoursOfPlay(), 0.001f);
         assertEquals(new File(home, "Desktop"), MediaProgram.getInstance(MediaProgram.Type.Desktop).getRoot());
     }

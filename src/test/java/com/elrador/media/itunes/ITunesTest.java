@@ -13,7 +13,6 @@ import com.elrador.ui.iTunes.PlaylistImportProgressDispatcher;
 import com.elrador.util.GenericContants;
 import com.elrador.util.ITunesSettingsReader;
 import com.elrador.util.xml.itunes.Playlist;
-import com.elrador.util.xml.itunes.PlaylistPassesTest;
 
 import example.drive.ApiServer;
 
@@ -43,9 +42,8 @@ public class ITunesTest {
         File iTunesFolder = new File(System.getProperty("user.home"), "Music/iTunes");
         iTunesFolder.mkdirs();
         String musicFolder = new File(iTunesFolder, "iTunes Media").toURI().toString();
-        Files.write(new File(iTunesFolder, "iTunes Music Library.xml").toPath(), PlaylistPassesTest.LIBRARY.replace(
-            "<dict><key>Tracks", "<dict><key>Music Folder</key><string>" + musicFolder + "</string><key>Tracks")
-            .getBytes("UTF-8"));
+        Files.write(new File(iTunesFolder, "iTunes Music Library.xml").toPath(), library().replace("\t<key>Tracks",
+            "\t<key>Music Folder</key><string>" + musicFolder + "</string>\n\t<key>Tracks").getBytes("UTF-8"));
         assertEquals(GenericContants.ITunesCopySettings.NOT_COPY, new ITunesSettingsReader().doesCopy());
 
         File prefs = new File(iTunesFolder, "iTunesPrefs.xml");
@@ -58,20 +56,26 @@ public class ITunesTest {
         }
     }
 
+    /** The test's iTunes library file, as iTunes writes it (with its DOCTYPE and indentation): two playlists. */
+    public static String library() throws Exception {
+        return new String(ITunesTest.class.getResourceAsStream("/itunes/iTunes Music Library.xml").readAllBytes(),
+            "UTF-8");
+    }
+
     @Test
-    public void libraryPlaylistIsUploadedHourlyAndKeepsItsServerId() throws Exception {
-        serverSong("/Music/100.mp3", 4000);
-        serverSong("/Music/102.mp3", 6000);
+    public void libraryPlaylistsAreUploadedHourlyAndKeepTheirServerIds() throws Exception {
+        long a = serverSong("/Music/100.mp3", 4000).getRemoteId();
+        long b = serverSong("/Music/101.mp3", 5000).getRemoteId();
+        long c = serverSong("/Music/102.mp3", 6000).getRemoteId();
         File library = new File(System.getProperty("user.home"), "Music/iTunes/iTunes Music Library.xml");
         library.getParentFile().mkdirs();
-        Files.write(library.toPath(), PlaylistPassesTest.LIBRARY.getBytes("UTF-8"));
+        Files.write(library.toPath(), library().getBytes("UTF-8"));
 
-        StandInServer.await("the started program uploads the playlist", () -> server.playlists.containsKey("Road trip")
-            && synced("Road trip") != null, 30000);
-        Map<String, Object> uploaded = server.playlists.get("Road trip");
-        assertEquals(List.of(RemoteFile.getByPath("/Music/102.mp3").getRemoteId(),
-            RemoteFile.getByPath("/Music/100.mp3").getRemoteId()), uploaded.get("tracks"));
-        assertEquals(uploaded.get("server_id"), synced("Road trip").getServerID());
+        StandInServer.await("the started program uploads the playlists", () -> synced("Road trip") != null
+            && synced("Evening") != null, 30000);
+        assertEquals(List.of(c, a), server.playlists.get("Road trip").get("tracks"));
+        assertEquals(List.of(b, c, a), server.playlists.get("Evening").get("tracks"));
+        assertEquals(server.playlists.get("Road trip").get("server_id"), synced("Road trip").getServerID());
     }
 
     static Playlist synced(String name) {
