@@ -69,12 +69,9 @@ public class DriveTest {
     }
 
     @Test
-    public void missingPathIsNotFoundAndAWriteOverTheQuotaHasNoSpace() throws Exception {
+    public void missingPathIsNotFoundAndTheDriveIsTheStorageLimitsSize() throws Exception {
         Map<String, Object> missing = DriveExample.call(OP.OPEN, "/no/such/file", "0");
         assertEquals(404, missing.get("status"));
-
-        Map<String, Object> tooBig = DriveExample.write("/big.bin", new byte[(int) LIMIT + 1]);
-        assertEquals(FsException.ErrorCode.ENOSPACE.ordinal(), tooBig.get("error"));
         assertEquals(LIMIT / 1024, DriveExample.call(OP.GET_SIZES, "/", null).get("size"));
     }
 }

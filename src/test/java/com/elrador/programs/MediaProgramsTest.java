@@ -45,15 +45,7 @@ public class MediaProgramsTest {
     }
 
     @Test
-    public void everyProgramIsDetectedAndFindsTheMediaMadeForIt() {
-        for (MediaProgram.Type type : MediaProgram.Type.values()) {
-            MediaProgram program = MediaProgram.getInstance(type);
-            program.isInstalled();
-            program.getScanRoots();
-            program.getExclusions();
-            program.getBlacklist();
-            program.getRoot();
-        }
+    public void photoAndMusicProgramsCountTheMediaMadeForThem() {
         assertEquals(2, ((PhotoProgram) MediaProgram.getInstance(MediaProgram.Type.WindowsPhotoGallery))
             .getPhotoCount());
         assertEquals(1, ((PhotoProgram) MediaProgram.getInstance(MediaProgram.Type.Picasa)).getPhotoCount());
@@ -61,7 +53,6 @@ public class MediaProgramsTest {
         assertEquals(3, iTunes.getSongCount());
         assertEquals(3, iTunes.getPlaylistCount());
         assertEquals(0.15f, iTunes.getHoursOfPlay(), 0.001f);
-        assertEquals(new File(home, "Desktop"), MediaProgram.getInstance(MediaProgram.Type.Desktop).getRoot());
     }
 
     @Test

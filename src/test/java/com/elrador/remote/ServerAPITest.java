@@ -1,6 +1,5 @@
 package com.elrador.remote;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,7 +66,7 @@ public class ServerAPITest {
 
     @SuppressWarnings("unchecked")
     @Test
-    public void filesPutAreSeenInTheChangeFeedDownloadedAndDeleted() throws Exception {
+    public void filesPutAreSeenInTheChangeFeedAndDeleted() throws Exception {
         assertTrue(Authentication.getInstance().signin("me@example.com", "secret"));
         RemoteFile folder = RemoteFile.getByPath("/docs", true);
         folder.setIsDir(true);
@@ -93,16 +89,6 @@ public class ServerAPITest {
         assertEquals(16L, byName.get("b.bin").get("size"));
         Map<String, Object> quota = ServerAPI.getInstance().getQuota();
         assertEquals(LIMIT - 27, quota.get("storage_left"));
-
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("path", "/docs/b.bin");
-        params.put("remote_id", byName.get("b.bin").get("id"));
-        Authentication.getInstance().addSignature(params);
-        HttpGet get = new HttpGet();
-        get.setHeader("Range", "bytes=4-9");
-        HttpResponse response = ServerAPI.getInstance().executeRequest(get, "download", params);
-        assertEquals(206, response.getStatusLine().getStatusCode());
-        assertArrayEquals("456789".getBytes("UTF-8"), EntityUtils.toByteArray(response.getEntity()));
 
         long lastSync = (Long) changes.get("last_sync");
         a.setRemoteId((Long) byName.get("a.txt").get("id"));

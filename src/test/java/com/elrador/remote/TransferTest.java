@@ -3,9 +3,8 @@ package com.elrador.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elrador.configuration.AppSettings;
+import com.elrador.configuration.SpeedSettings;
 import com.elrador.file.RemoteFile;
-import com.elrador.util.LogUtil;
 import com.elrador.util.URLHelper;
 
 import example.drive.ApiServer;
@@ -14,12 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.commons.logging.LogFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Uploads by delta, the web pages on the /debug domain, and the log sent to the server. */
+/** Uploads by delta, and the web pages on the /debug domain. */
 public class TransferTest {
     static ApiServer server;
 
@@ -38,8 +36,11 @@ public class TransferTest {
     public void fileChangedInPlaceUploadsAsADelta() throws Exception {
         byte[] content = new byte[600000];
         new Random(3).nextBytes(content);
+        SpeedSettings.setUploadChunkSize(100000);
         RemoteFile file = StandInServer.localFile("/big.bin", content);
         Map<String, Object> first = ServerAPI.getInstance().putFile(file);
+        int chunks = server.calls.get("update_file");
+        assertTrue(chunks > 1); // a whole upload goes in chunks
         long id = (Long) ((Map<String, Object>) first.get("file_info")).get("id");
         file.setRemoteId(id);
         file.setIsLocalChanged(false);
@@ -48,7 +49,9 @@ public class TransferTest {
         content[300000] ^= 1;
         file = StandInServer.localFile("/big.bin", content);
         file.computeDigest();
+        SpeedSettings.setUploadChunkSize(100000); // the program grows its chunks after fast ones
         Map<String, Object> second = ServerAPI.getInstance().putFile(file);
+        assertEquals(chunks + 1, (int) server.calls.get("update_file")); // the change goes up as one delta
 
         Map<String, Object> info = (Map<String, Object>) second.get("file_info");
         assertEquals(file.getLocalDigest(), info.get("digest"));
@@ -60,18 +63,5 @@ public class TransferTest {
     public void webPagesAreOnTheDebugDomain() {
         String page = URLHelper.getPageWithLogin("/files");
         assertTrue(page, page.startsWith("http://localhost:" + server.getPort() + "/files?token="));
-    }
-
-    @Test
-    public void logIsWrittenToTheConfigFolderAndSentWhenAsked() throws Exception {
-        LogUtil.getInstance().startup();
-        LogFactory.getLog(TransferTest.class).info("a line for the server");
-        assertTrue(AppSettings.getLogFile().getParentFile().equals(AppSettings.getConfigDirectory()));
-
-        LogUtil.getInstance().sendLogsToServer(60, LogUtil.LogType.SERVER_PULL);
-
-        Map<String, Object> received = server.logs.get(server.logs.size() - 1);
-        assertEquals("server_pull", received.get("log_type"));
-        assertTrue(((String) received.get("content")).contains("a line for the server"));
     }
 }

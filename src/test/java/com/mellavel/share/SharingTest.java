@@ -1,11 +1,13 @@
 package com.mellavel.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elrador.DriveExample;
+import com.elrador.configuration.MiscSettings;
 import com.elrador.exceptions.ServerOfflineException;
 import com.elrador.file.RemoteFile;
 import com.elrador.remote.ConnectionHandler;
@@ -21,10 +23,12 @@ import example.drive.ApiServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -89,6 +93,32 @@ public class SharingTest {
         return found[0];
     }
 
+    /**
+     * Clicks Yes in the question the program shows over that dialog, as the user would. The question is centred on
+     * the dialog, with its buttons in its bottom row (No, then Yes): the pointer goes down its right half, where the
+     * dialog itself has only text fields, until the question is answered.
+     */
+    static void answerYes(Shell over, AtomicBoolean answered) throws InterruptedException {
+        Display display = over.getDisplay();
+        Rectangle[] shell = new Rectangle[1];
+        display.syncExec(() -> shell[0] = over.getBounds());
+        Rectangle bounds = shell[0];
+        for (int y = bounds.y + bounds.height / 2; !answered.get() && y < bounds.y + bounds.height; y += 8) {
+            int at = y;
+            display.syncExec(() -> {
+                for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+                    Event event = new Event();
+                    event.type = type;
+                    event.x = bounds.x + bounds.width / 2 + 100;
+                    event.y = at;
+                    event.button = 1;
+                    display.post(event);
+                }
+            });
+            Thread.sleep(300);
+        }
+    }
+
     static void press(Shell shell, String button) {
         ZumoUI.getInstance().getDisplay().syncExec(
             () -> Widgets.button(shell, button).notifyListeners(SWT.Selection, new Event()));
@@ -108,10 +138,17 @@ public class SharingTest {
         PublicShare link = Share.getPublicShare(file.reload().getExplicitShares());
         assertEquals(link.getURL(), copied[0]);
 
-        // A /u start answers no question (no UI), so the question is not answered Yes.
-        press(dialog, "Disable Link");
-        assertNotNull(Share.getPublicShare(file.reload().getExplicitShares()));
-        assertTrue(StandInServer.serverFile(server, "/dialog.jpg").get("shares").toString().contains(link.getURL()));
+        // the question is shown once the program may show messages (a /u start keeps them off): answer Yes
+        MiscSettings.setNoUI(false);
+        AtomicBoolean answered = new AtomicBoolean();
+        display.asyncExec(() -> {
+            Widgets.button(dialog, "Disable Link").notifyListeners(SWT.Selection, new Event());
+            answered.set(true);
+        });
+        answerYes(dialog, answered);
+        assertTrue(answered.get());
+        assertFalse(StandInServer.serverFile(server, "/dialog.jpg").get("shares").toString().contains(link.getURL()));
+        assertEquals(null, Share.getPublicShare(file.reload().getExplicitShares()));
         display.syncExec(dialog::dispose);
     }
 
