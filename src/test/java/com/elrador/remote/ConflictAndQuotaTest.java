@@ -18,8 +18,6 @@ import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -95,22 +93,6 @@ public class ConflictAndQuotaTest {
         assertTrue(file.getIsServerChanged());
     }
 
-    /** The storage line of the Settings console's General tab ("… used | … free" or "… over"). */
-    static String storageLine(Control control) {
-        if (control instanceof Label && ((Label) control).getText().contains(" used | ")) {
-            return ((Label) control).getText();
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                String line = storageLine(child);
-                if (line != null) {
-                    return line;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void uploadToAFullStorageStopsAndTheSettingsSayHowFarItIsOver() throws Exception {
         RemoteFile big = StandInServer.localFile("/too-big.bin", new byte[1200000]);
@@ -129,7 +111,10 @@ public class ConflictAndQuotaTest {
             while (display.readAndDispatch()) {
                 // the tab fills its storage line in the display's queue
             }
-            line[0] = storageLine(ZumoUI.getInstance().getConsole().getShell());
+            // the storage line of the General tab: "… used | … free" or "… over"
+            Label label = (Label) Widgets.find(ZumoUI.getInstance().getConsole().getShell(),
+                c -> c instanceof Label && ((Label) c).getText().contains(" used | "));
+            line[0] = label == null ? null : label.getText();
             return line[0] != null;
         }, 10000);
         assertTrue(line[0], line[0].endsWith(" over") && !line[0].contains("-"));
