@@ -33,6 +33,9 @@ public class RevealFileCallback extends NotificationCallback {
 	@Override
 	public String getDescription() {
 		final RemoteFile file = RemoteFile.getByRemoteId(fileID);
+		if (file == null) {
+			return i18n.tr("A file was revealed.");
+		}
 		return i18n.tr("{0} was revealed.", file.getName());
 	}
 
