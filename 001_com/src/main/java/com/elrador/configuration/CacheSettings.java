@@ -198,6 +198,7 @@ public class CacheSettings extends Settings {
         if (oldCacheDirPath == null)
         {
             log.info("[setUserCacheDir] oldCachePath is null.  Returning.");
+            setUserCacheDirReal(dir);
             return;
         }
 
@@ -207,6 +208,7 @@ public class CacheSettings extends Settings {
         {
             log.info("[setUserCacheDir] oldCacheDir does not exist: " +
                      oldCacheDir);
+            setUserCacheDirReal(dir);
             return;
         }
 
