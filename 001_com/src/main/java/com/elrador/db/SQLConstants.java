@@ -224,7 +224,7 @@ public class SQLConstants {
                     "CREATE INDEX file_categories on RemoteFile (category);" +
                     "CREATE INDEX deflate on RemoteFile (deflatedCount, syncPriority, isDir, isLocalChanged, lastAccessed);" +
                     "CREATE INDEX sync on RemoteFile (syncPriority, isDir, isLocalChanged, isServerChanged, isChunkComplete);" +
-                    "CREATE INDEX unacquired_chunks on Chunk (acquired, type)" +
+                    "CREATE INDEX unacquired_chunks on Chunk (acquired, type);" +
                     "UPDATE Chunk set acquired = 1 where acquired = 0 and type = '" + Chunk.STANDARD + "';", false,
                     new CodeMigrator() {
 
@@ -308,6 +308,9 @@ public class SQLConstants {
                                                     file.setIsChunked(true);
                                                     file.save();
                                                 }
+                                            } else {
+                                                file.setIsChunked(true);
+                                                file.save();
                                             }
                                         } else {
                                             // More than one chunk: the file is chunked.
