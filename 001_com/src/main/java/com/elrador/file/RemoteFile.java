@@ -2745,6 +2745,7 @@ public class RemoteFile extends DBOps implements Identifiable {
           saved = toSave.save();
           if(saved == true) {
             toSave.propertyBagForSave.clear();
+            propertyBagForSave.clear();
           }
         }
       }
