@@ -80,7 +80,7 @@ class ChunkParser {
 		}
 		// clamp the read to the end of the file
 		else {
-			this.bytesToRead = file.getLatestSize() - virtualPosition;
+			this.bytesToRead = Math.max(0, file.getLatestSize() - virtualPosition);
 		}
 	}
 
