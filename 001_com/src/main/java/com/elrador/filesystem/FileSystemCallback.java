@@ -1291,7 +1291,7 @@ public class FileSystemCallback
             return FsStatus.FORBIDDEN;
         }
 
-        if (Platform.isMacOS())
+        if (!Platform.isWindows())
         {
             if (info.containsKey("last_modified"))
             {
@@ -1679,7 +1679,7 @@ public class FileSystemCallback
         {
             for (String key : fileCacheByHandle.keySet())
             {
-                if (fileCacheByHandle.get(key).equals(file))
+                if (fileCacheByHandle.get(key).getRemoteFile().equals(file))
                 {
                     handle = key;
                     break;
@@ -1894,7 +1894,7 @@ public class FileSystemCallback
         {
             if(options == 0) return false;
             
-            return (bits & options) == options;
+            return (bits & options) == bits;
         }
     };
 }
