@@ -65,6 +65,10 @@ public class StreamerManager implements ShutdownComponent {
                 }
             }
             if (overlappingStreamer != null) {
+                if (isQueued) {
+                    // take it out before its priority changes, re-added below.
+                    queue.remove(overlappingStreamer);
+                }
                 if (thread.getPriority() > overlappingStreamer.getPriority()) {
                     overlappingStreamer.setPriority(thread.getPriority());
                 }
@@ -73,7 +77,6 @@ public class StreamerManager implements ShutdownComponent {
                 thread = overlappingStreamer;
                 if (isQueued) {
                     // need to re-sort the priority queue.
-                    queue.remove(thread);
                     queue.add(thread);
                 }
             }
