@@ -132,9 +132,10 @@ public class StreamingRandomAccessFile extends InputStream {
         if (n <= 0) {
             return 0;
         }
-        long realPos = Math.min(n, remoteFile.getLatestSize());
+        long start = vpForInputStream;
+        long realPos = Math.min(start + n, remoteFile.getLatestSize());
         seek(realPos);
-        return realPos;
+        return realPos - start;
     }
 
 
@@ -1108,7 +1109,7 @@ public class StreamingRandomAccessFile extends InputStream {
             // Make sure all the parent dirs are created
             dst.getParentFile().mkdirs();
 
-            safeCopyStreamHelper(dst);
+            copyResult = safeCopyStreamHelper(dst) && dst.exists();
             
             if (dst.exists()) {
                 dest.setIsContentChanged(true);
