@@ -221,6 +221,7 @@ public class FolderWatcher implements StartupComponent, ShutdownComponent,
             folderToScan = foldersToScan.poll();
             currentlyScanning = folderToScan;
           }
+          if (folderToScan == null) continue;
           if (!needToCancel()) {
             if (folderToScan.isActualWatchedFolder()) {
               WatchedFolderInfo wfi =
@@ -284,8 +285,7 @@ public class FolderWatcher implements StartupComponent, ShutdownComponent,
           WatchedFolderInfo wfi =
             WatchedFolderInfo.getByFolderId(remoteFolder.getId());
           if (wfi != null) {
-            removeFolder(RemoteFile.getById(wfi.getFolderId()));
-            wfi.delete();
+            addToUnwatchQueue(wfi);
           }
         }
         return;
