@@ -141,6 +141,7 @@ public class MediaSelector {
     protected long _quotaUpdateRunnableId;
 
     protected Integer scansRunning;
+    private final Object scansLock = new Object();
 
     protected long storageSpaceAvailable;
     protected long storageSpaceUsed;
@@ -458,7 +459,7 @@ public class MediaSelector {
         });
         renderSections();
 
-        synchronized(scansRunning) {
+        synchronized(scansLock) {
             if ( isScanning() ) {
                 setScanning(true);
             }
@@ -477,7 +478,7 @@ public class MediaSelector {
             }
         }
 
-        synchronized(scansRunning) {
+        synchronized(scansLock) {
             scansRunning++;
         }
 
@@ -486,7 +487,7 @@ public class MediaSelector {
             public void safeRun() {
                 setScanning(true);
                 _mediaScanner.findMediaFolders(info.scanRoots(), info.skipCache());
-                synchronized(scansRunning) {
+                synchronized(scansLock) {
                     scansRunning--;
                     if ( !isScanning() ) {
                         setScanning(false);
@@ -543,7 +544,7 @@ public class MediaSelector {
 
     public boolean isScanning() {
         boolean scanning;
-        synchronized(scansRunning) {
+        synchronized(scansLock) {
             scanning = scansRunning > 0;
         }
         return scanning;
@@ -1486,6 +1487,7 @@ public class MediaSelector {
         ZumoUI.asyncExec(new SafeRunnable() {
             @Override
             public void safeRun() {
+                if (spinner == null || spinnerText == null) return;
                 if (currentSpinnerID == 0) {
                     final ImageLoader loader = new ImageLoader();
                     loader.load(ResourceHelper.findResource("icons/wizard/spinner-trans.gif").getPath());
@@ -1528,6 +1530,7 @@ public class MediaSelector {
                 if (currentSpinnerID > 0) RunnableManager.getInstance().unregisterRunnable(currentSpinnerID);
                 currentSpinnerID = 0;
 
+                if (spinner == null || spinnerText == null) return;
                 spinner.setVisible(false);
                 spinnerText.setVisible(false);
             }
