@@ -65,6 +65,7 @@ public class OSSpecificHelper {
         } else {
             if (sleepRunnable != -1) {
                 RunnableManager.getInstance().unregisterRunnable(sleepRunnable);
+                sleepRunnable = -1;
             }
             NativeHelper.setSleepState(false);
         }                
