@@ -626,7 +626,9 @@ public class ServerAPI {
         Hashtable<String, Object> newParams = new Hashtable<String, Object>(params);
         auth.addSignature(newParams);
 
-        streamer.setStartSize(position);
+        if (streamer != null) {
+            streamer.setStartSize(position);
+        }
         StreamingRandomAccessFile streamFile = new StreamingRandomAccessFile(file, "rw");
 
         // We want to write to a temp file since this file
@@ -678,8 +680,8 @@ public class ServerAPI {
 
             int len = 0;
             byte[] byteBuffer = new byte[BUFFER_SIZE];
-            while ((len = streamer.isCanceled()
-                            || (SyncManager.getInstance().isTransferPausedOrFinished() && streamer.getSource() == StreamerThread.Source.SYNC)
+            while ((len = streamer != null && (streamer.isCanceled()
+                            || (SyncManager.getInstance().isTransferPausedOrFinished() && streamer.getSource() == StreamerThread.Source.SYNC))
                     ? -1
                     : inStream.read(byteBuffer, 0, byteBuffer.length)) != -1) {
                 long t3 = System.currentTimeMillis();
@@ -699,7 +701,7 @@ public class ServerAPI {
                 }
                 ThrottleManager.requestBandwidth(len, true);
             }
-            if (streamer.isCanceled() || (SyncManager.getInstance().isTransferPausedOrFinished() && streamer.getSource() == StreamerThread.Source.SYNC)) {
+            if (streamer != null && (streamer.isCanceled() || (SyncManager.getInstance().isTransferPausedOrFinished() && streamer.getSource() == StreamerThread.Source.SYNC))) {
                 streamFile.commit();
                 throw new OperationCanceledException(i18n.tr("Another operation requested for this to stop"));
             }
@@ -708,7 +710,9 @@ public class ServerAPI {
             if (streamFile != null) {
                 streamFile.close();
             }
-            streamer.setCanNotify(true);
+            if (streamer != null) {
+                streamer.setCanNotify(true);
+            }
             FileLock lock = new FileLock(file);
             lock.acquire();
             try {
@@ -744,7 +748,9 @@ public class ServerAPI {
                 NativeHelper.refreshFile(file);
                 NativeHelper.removeIcon(file);
             }
-            streamer.setCurrentFile(file);
+            if (streamer != null) {
+                streamer.setCurrentFile(file);
+            }
             activeMethods.remove(file);
         }
     }
@@ -785,7 +791,7 @@ public class ServerAPI {
 
         long chunkLen = chunk == null ? file.getServerSize() : chunk.getSize();
 
-        long size = streamer.getChunkSize();
+        long size = streamer != null ? streamer.getChunkSize() : 0;
 
         if (chunkLen < size) {
             // Don't do less than what we want
@@ -1445,7 +1451,9 @@ public class ServerAPI {
                 gzipStream.write(byteBuffer, 0, len);
                 dataLeft -= len;
                 if (SyncManager.getInstance().shouldStopOperation(file)) {
-                    return null;
+                    gzipStream.close();
+                    tempFile.delete();
+                    throw new OperationCanceledException(i18n.tr("Another operation requested for this to stop"));
                 }
             }
         } finally {
@@ -2261,6 +2269,7 @@ public class ServerAPI {
                 RemoteFile remoteFile = file.reload();
                 try {
                     if (remoteFile == null) {
+                        skipBytes(inStream, sizes.get(i));
                         continue;
                     }
                     String digest = digests.get(i);
@@ -2289,6 +2298,8 @@ public class ServerAPI {
                             chunk.save();
                             result = true;
                         }
+                    } else {
+                        skipBytes(inStream, sizes.get(i));
                     }
                 } finally {
                     if (streamFile != null) {
@@ -2303,6 +2314,14 @@ public class ServerAPI {
             finishResponse(httpResponse);
         }
         return result;
+    }
+
+    private void skipBytes(InputStream inStream, long toSkip) throws IOException {
+        byte[] buffer = new byte[BUFFER_SIZE];
+        int len;
+        while (toSkip > 0 && (len = inStream.read(buffer, 0, (int) Math.min(toSkip, buffer.length))) != -1) {
+            toSkip -= len;
+        }
     }
 
     protected HttpResponse callAPI(String method, Map<String, Object> params) throws RemoteServerException {
