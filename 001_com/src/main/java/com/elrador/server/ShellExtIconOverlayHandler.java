@@ -22,7 +22,7 @@ public class ShellExtIconOverlayHandler implements Runnable {
 	ShellExtIconOverlayHandler(Socket socket ) throws IOException {
 		this.socket = socket;
 		out = new PrintWriter( socket.getOutputStream() );        
-        in = new BufferedReader( new InputStreamReader(socket.getInputStream()));
+        in = new BufferedReader( new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
 	}	
 	
 	public static void closeConnections() {
@@ -53,7 +53,7 @@ public class ShellExtIconOverlayHandler implements Runnable {
 		try {
 			while ((inputLine = in.readLine()) != null)
 			{
-				inputLine = new String( inputLine.getBytes(), "UTF8" ); //change encoding of string
+				inputLine = new String( inputLine.getBytes("ISO-8859-1"), "UTF8" ); //change encoding of string
 				f = RemoteFile.getByPhysicalPath(inputLine);
 				if( f == null )
 					f = RemoteFile.getFileUnderWatch( new File( inputLine ), false );
