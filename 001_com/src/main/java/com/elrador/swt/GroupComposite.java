@@ -27,6 +27,7 @@ public class GroupComposite extends Composite {
 				Image image = new Image (self.getDisplay (), Math.max (1, rect.width), Math.max (1, rect.height));
 				GC gc = new GC (image);
 				gc.setAlpha (255);
+				gc.setFont (self.getFont ());
 				rect.y -= extent.y;
 				
 				gc.setBackground(parent.getBackground ());
