@@ -95,12 +95,13 @@ public class MetadataRequest
 
 			try
 			{
-				file = (RemoteFile) file.reload();
-				if(file == null)
+				RemoteFile reloaded = (RemoteFile) file.reload();
+				if(reloaded == null)
 				{
 					log.error("Could not update file info, file became null");
 					return;
 				}
+				file = reloaded;
 
 				/* Set all the new details from server */
 				file.updateAttributesAndSave(details, true);
