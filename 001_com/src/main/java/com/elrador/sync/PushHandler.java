@@ -428,6 +428,10 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 			byteBufferRead.clear();
 		}
 
+		/* Server closed the stream; let run() reconnect */
+		if(bytesRead < 0)
+			throw new IOException("Push server closed the connection");
+
 	}
 
 	/* Close Socket and streams when shutting down or on fatal errors */
