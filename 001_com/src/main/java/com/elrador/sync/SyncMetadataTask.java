@@ -733,7 +733,7 @@ public class SyncMetadataTask extends SyncTask {
                         } else {
                             log.info("ResolveChildDelete deleting file: " + file.getRemotePath() + ", because of parent: "
                                     + parent);
-                            result = result && file.deleteFromServer();
+                            result = file.deleteFromServer() && result;
                         }
                     } else {
                         log.error("WIERD..Child's parent id " + file.getParentId()
