@@ -858,7 +858,8 @@ public class SyncUploadTask extends SyncTransferTask implements ProgressListener
         }
       }
 
-      lastId = uploadBatch(bulkBatch);
+      uploadBatch(bulkBatch);
+      lastId = ((RemoteFile) localChanges.get(localChanges.size() - 1)).getId();
     }
   }
 
