@@ -56,7 +56,7 @@ public class ComputerNamingOperation extends TransactionalOperation
             {
                 if (watchedRoot.getParentFile().getChildByName(newName, true) == null)
                 {
-                    String newPath = RemoteFile.getRemotePath(watchedRoot.getRemotePath(), newName);
+                    String newPath = RemoteFile.getRemotePath(watchedRoot.getParentFile().getRemotePath(), newName);
                     if (watchedRoot.renameToTransaction(watchedRoot, newPath, false, false))
                     {
                         watchedRoot.save();
