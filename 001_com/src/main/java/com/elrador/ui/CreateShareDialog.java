@@ -241,6 +241,9 @@ public class CreateShareDialog {
 			}
 			index++;
 		}
+		if (permission.getSelectionIndex() == -1 && permission.getItemCount() > 0) {
+			permission.select(0);
+		}
 
 		sendGroup.layout();
 	}
