@@ -94,6 +94,10 @@ public class OSTray {
 
 		MenuItem itemMenu = createMenuItem(superMenuType, menuItem, mnemonic, index, SWT.CASCADE);
 
+		if (itemMenu == null) {
+			return;
+		}
+
 		Menu subMenu = new Menu(itemMenu);
 		itemMenu.setMenu(subMenu);
 
