@@ -234,7 +234,7 @@ public class ShareDialog {
                 if (!item.getBounds(1).contains(p))
                     return;
 
-                int row = shareTable.indexOf(item);
+                int row = (Integer) item.getData();
                 UserShare share = findShare(row, true);
                 if (share == null)
                     return;
@@ -248,7 +248,7 @@ public class ShareDialog {
     protected void addSharesToTable(List<UserShare> shares, boolean hidden)
     {
         boolean odd = false;
-        int row=0;
+        int row = hidden ? 0 : parentShares.size();
         for (UserShare s : shares) {
             // Skip the hidden shares
             if (!s.hide()) {
