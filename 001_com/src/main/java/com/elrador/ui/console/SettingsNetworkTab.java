@@ -503,7 +503,13 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
 			String password = networkProxyPasswordText.getText();
 
 			NetworkSettings.setProxyHost(host.trim());
-			NetworkSettings.setProxyPort(Integer.parseInt(port));
+			int proxyPort = 0;
+			try {
+				proxyPort = Integer.parseInt(port.trim());
+			} catch (NumberFormatException nfe) {
+				// blank or non-numeric port is stored as 0 (no port set)
+			}
+			NetworkSettings.setProxyPort(proxyPort);
 			NetworkSettings.setPassword(password);
 			NetworkSettings.setUsername(username);
 
