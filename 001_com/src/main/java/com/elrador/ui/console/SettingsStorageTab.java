@@ -345,7 +345,7 @@ public class SettingsStorageTab extends SettingsConsoleTab
         // Adjust the cache size
         int percent = storageSizeScale.getSelection();
         CacheSettings.setCacheSizePercentage(percent);
-        CacheSettings.setCacheSize (NativeHelper.getTotalDiskSpace(CacheSettings.getUserCacheDirRoot().getAbsolutePath()) * percent / 100);
+        CacheSettings.setCacheSize (NativeHelper.getTotalDiskSpace(((List<File>) storageDriveCombo.getData()).get(storageDriveCombo.getSelectionIndex()).getAbsolutePath()) * percent / 100);
 
         // Adjust where the local cache lives
         List<File> drives = (List<File>) storageDriveCombo.getData();
