@@ -60,7 +60,7 @@ public class ITunesDetectSettingsPage extends ITunesSpinnerPage {
 
   @Override
   public boolean hasNextIndexOverride() {
-    return addedWarningPages && doesCopy != GenericContants.ITunesCopySettings.COPY;
+    return addedWarningPages && doesCopy == GenericContants.ITunesCopySettings.NOT_COPY;
   }
 
   @Override
