@@ -85,7 +85,7 @@ public class ImportHelper {
         if (isCanceled) { return; }
 
         if (nFiles > 0) {
-          id = lastBatchFiles.get(nFiles - 1).getId();
+          id = filesToImport.get(nFiles - 1).getId();
         }
         // Check if more files might be downloaded
         int numWaitingToImport = numFilesWaitingToImport();
