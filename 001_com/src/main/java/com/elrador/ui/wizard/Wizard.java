@@ -184,7 +184,9 @@ public abstract class Wizard implements WizardContainer {
 				_currentPageIndex++;
 			} while (_pages.get(_currentPageIndex).shouldSkipPage());
 		} else {
-			_currentPageIndex--;
+			do {
+				_currentPageIndex--;
+			} while (_currentPageIndex > _currentPageLowerBound && _pages.get(_currentPageIndex).shouldSkipPage());
 		}
 		
 		ZumoUI.syncExec(new SafeRunnable() {
