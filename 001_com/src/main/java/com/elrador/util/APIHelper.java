@@ -106,6 +106,7 @@ public class APIHelper {
                         String encodedVal = URLEncoder.encode(value.toString(),
                                 "UTF-8");
                         result += prefix + key + "=" + encodedVal;
+                        prefix = "&";
                     }
                 } else {
                     result += prefix
