@@ -215,8 +215,10 @@ public class APINotification {
         runnableId =
             RunnableManager.getInstance().registerRunnable(new SafeRunnable() {
                 public void safeRun() {
-                    if (System.currentTimeMillis() >= lastDisplayTime + 60*60*1000) {
-                        displayEvents();
+                    synchronized (APINotification.this) {
+                        if (System.currentTimeMillis() >= lastDisplayTime + 60*60*1000) {
+                            displayEvents();
+                        }
                     }
                 }
             }, 60*60*1000, false);
@@ -227,6 +229,7 @@ public class APINotification {
         // making choices as to what to do at each step
         masterId = RunnableManager.getInstance().registerRunnable(new  SafeRunnable() {
             public void safeRun() {
+              synchronized (APINotification.this) {
                 // See if new event will exceed time frame
                 if (System.currentTimeMillis() >= currentEventTime + timeFrameInSec * 1000) {
                     // Display events
@@ -240,6 +243,7 @@ public class APINotification {
                     masterId = -1;
                     eventsThresholdCount = 0;
                 }
+              }
             }
         }, timeFrameInSec * 1000, false);
     }
@@ -515,7 +519,9 @@ public class APINotification {
         for (int i = 0; i < revealFiles.size() - 1; i++) {
             RemoteFile t1 = revealFiles.get(i);
             RemoteFile t2 = revealFiles.get(i + 1);
-            if (!t1.getParentFile().equals(t2.getParentFile())) {
+            RemoteFile p1 = t1.getParentFile();
+            RemoteFile p2 = t2.getParentFile();
+            if (p1 == null ? p2 != null : !p1.equals(p2)) {
                 match = false;
                 break;
             }
