@@ -484,12 +484,12 @@ public class FileUtility
             }
         }
 
-        while (!(file1.getParentFile().equals(file2.getParentFile())))
+        while (!file1.equals(file2))
         {
             file1 = file1.getParentFile();
             file2 = file2.getParentFile();
         }
-        return file1.getParentFile();
+        return file1;
     }
 
     public static int fileDepth(File file)
@@ -537,6 +537,12 @@ public class FileUtility
                     in.close();
                     log.error("Skipping zip entry outside target folder: " + entry.getName());
                     success = false;
+                    continue;
+                }
+                if (entry.isDirectory())
+                {
+                    in.close();
+                    newFile.mkdirs();
                     continue;
                 }
                 newFile.getParentFile().mkdirs();
