@@ -37,7 +37,9 @@ public class ResourceHelper {
 		ArrayList<File> paths = new ArrayList<File>();
 		paths.add(iconDir.getParentFile());
 		if (iconDir.getParentFile().getParentFile() != null){
-		    paths.add(new File(new File(new File(iconDir.getParentFile().getParentFile().getParentFile().getParentFile(), "flavor"), "HP"), "icons"));
+			if (iconDir.getParentFile().getParentFile().getParentFile() != null){
+			    paths.add(new File(new File(new File(iconDir.getParentFile().getParentFile().getParentFile().getParentFile(), "flavor"), "HP"), "icons"));
+			}
 			paths.add(new File(iconDir.getParentFile(), "icons"));
 			paths.add(new File(iconDir.getParentFile(), "music"));
 			paths.add(new File(new File(iconDir.getParentFile().getParentFile(), "icons"), System.getProperty("os.name")));
