@@ -65,6 +65,7 @@ public class PlaylistSecondPass extends DefaultHandler
         _characters = "";
         _qName = "";
         _currentTrackID = "";
+        _currentTrackSize = "";
         _currentTrackLocation = "";
         _currentKeyValue = "";
 
@@ -203,7 +204,12 @@ public class PlaylistSecondPass extends DefaultHandler
 
             case FOUND_TRACK_LOCATION_KEY:
                 
-                if (_qName.equals("string"))
+                if (_qName.equals("string") && _eventType == EventType.CHARACTERS)
+                {
+                    _currentTrackLocation = _characters;
+                    _currentState = State.READING_TRACK_LOCATION_VALUE;
+                }
+                else if (_qName.equals("string"))
                 {
                     _currentState = State.FOUND_TRACK_LOCATION_VALUE;
                 }
@@ -253,6 +259,7 @@ public class PlaylistSecondPass extends DefaultHandler
                                                         trackFileName,
                                                         new String(_currentTrackSize));
                     }
+                    _currentTrackSize = "";
 
                     _currentState = State.SAVED_TRACK_LOCATION_VALUE;
                 }
