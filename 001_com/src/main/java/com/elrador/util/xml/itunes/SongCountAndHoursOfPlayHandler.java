@@ -66,6 +66,7 @@ public class SongCountAndHoursOfPlayHandler extends DefaultHandler
         _characters = "";
         _qName = "";
         _currentTotalTime = "";
+        _currentKind = "";
         _totalTracks = 0;
         _playlistCount = 0;
         _totalMillisecondsOfPlay = 0;
