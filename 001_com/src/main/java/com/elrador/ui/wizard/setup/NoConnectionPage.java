@@ -142,8 +142,9 @@ public class NoConnectionPage extends SetupPage {
                         String username = networkProxyUsernameText.getText();
                         String password = networkProxyPasswordText.getText();
                         if (host == null || host.equals("") || port == null || port.equals("")) return;
+                        int portNumber = Integer.parseInt(port);
                         NetworkSettings.setProxyHost(host.trim());
-                        NetworkSettings.setProxyPort(Integer.parseInt(port));
+                        NetworkSettings.setProxyPort(portNumber);
                         NetworkSettings.setPassword(password);
                         NetworkSettings.setUsername(username);
                         NetworkSettings.setProxySetting(NetworkSettings.ProxySetting.Manual);
