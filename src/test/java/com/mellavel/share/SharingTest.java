@@ -10,6 +10,7 @@ import com.elrador.DriveExample;
 import com.elrador.configuration.MiscSettings;
 import com.elrador.exceptions.ServerOfflineException;
 import com.elrador.file.RemoteFile;
+import com.elrador.filesystem.FileSystemCallback;
 import com.elrador.remote.ConnectionHandler;
 import com.elrador.remote.ServerAPI;
 import com.elrador.remote.StandInServer;
@@ -32,6 +33,8 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -146,9 +149,48 @@ public class SharingTest {
             answered.set(true);
         });
         answerYes(dialog, answered);
+        MiscSettings.setNoUI(true);
         assertTrue(answered.get());
         assertFalse(StandInServer.serverFile(server, "/dialog.jpg").get("shares").toString().contains(link.getURL()));
         assertEquals(null, Share.getPublicShare(file.reload().getExplicitShares()));
+        display.syncExec(dialog::dispose);
+    }
+
+    @Test
+    public void removingAPersonFromAFileInASharedFolderRemovesThatPerson() throws Exception {
+        DriveExample.call(FileSystemCallback.OP.CREATE_DIR, "/Team", null);
+        RemoteFile file = uploaded("/Team/notes.txt");
+        Share.createUserShares(RemoteFile.getByPath("/Team"), "ann@example.com", 1, false, true, null, null);
+        Share.createUserShares(file, "bob@example.com", 1, false, true, null, null);
+        StandInServer.await("ann on the folder, bob on the file", () -> emailsOrNone("/Team").size() == 1
+            && emailsOrNone("/Team/notes.txt").size() == 1, 30000);
+
+        ServletHelper.executeAction(new ArrayList<RemoteFile>(List.of(file)), ServletHelper.CMAction.SHARE);
+        StandInServer.await("the share dialog", () -> shareDialog("notes.txt") != null, 10000);
+        Shell dialog = shareDialog("notes.txt");
+        Display display = dialog.getDisplay();
+        display.syncExec(() -> {
+            // the folder's people come first, then the file's own: select bob's row
+            Table table = (Table) Widgets.find(dialog, c -> c instanceof Table);
+            for (TableItem item : table.getItems()) {
+                if (item.getText(0).contains("bob@example.com")) {
+                    table.setSelection(item);
+                }
+            }
+            table.notifyListeners(SWT.Selection, new Event());
+        });
+        MiscSettings.setNoUI(false);
+        AtomicBoolean answered = new AtomicBoolean();
+        display.asyncExec(() -> {
+            Widgets.button(dialog, "Remove User").notifyListeners(SWT.Selection, new Event());
+            answered.set(true);
+        });
+        Thread.sleep(1000); // the question is open before the pointer looks for it
+        answerYes(dialog, answered);
+        MiscSettings.setNoUI(true);
+        assertTrue(answered.get());
+        StandInServer.await("bob's share gone, ann's kept", () -> emailsOrNone("/Team/notes.txt").isEmpty()
+            && emailsOrNone("/Team").equals(List.of("ann@example.com")), 30000);
         display.syncExec(dialog::dispose);
     }
 
