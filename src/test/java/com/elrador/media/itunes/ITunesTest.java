@@ -78,6 +78,20 @@ public class ITunesTest {
         assertEquals(server.playlists.get("Road trip").get("server_id"), synced("Road trip").getServerID());
     }
 
+    @Test
+    public void playlistKeepsASongWithAnAmpersandAfterATrackWithoutSize() throws Exception {
+        long song = serverSong("/Cartoons/Tom & Jerry.mp3", 5500).getRemoteId();
+        File library = new File(System.getProperty("user.home"), "Music/iTunes/iTunes Music Library.xml");
+        library.getParentFile().mkdirs();
+        // the first track has no Size (as a radio stream has none); the parser gets the location in three pieces
+        Files.write(library.toPath(), library().replace("\t\t\t<key>Size</key><integer>4000</integer>\n", "")
+            .replace("101.mp3", "Tom%20&#38;%20Jerry.mp3").replace("<integer>5000</integer>", "<integer>5500</integer>")
+            .replace("Evening", "Cartoons").getBytes("UTF-8"));
+
+        StandInServer.await("the playlist is uploaded with the song", () -> server.playlists.containsKey("Cartoons")
+            && ((List<?>) server.playlists.get("Cartoons").get("tracks")).contains(song), 30000);
+    }
+
     static Playlist synced(String name) {
         return Playlist.getPlaylists(Playlist.State.SYNCHRONIZED).stream().filter(p -> p.getName().equals(name))
             .findFirst().orElse(null);
