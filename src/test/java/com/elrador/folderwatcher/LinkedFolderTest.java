@@ -82,6 +82,22 @@ public class LinkedFolderTest {
     }
 
     @Test
+    public void aFolderGoneBeforeItsScanIsUnlinkedAndScanningGoesOn() throws Exception {
+        File gone = new File(home, "Gone");
+        write(new File(gone, "file.txt"), "soon gone");
+        assertTrue(FolderWatcher.getWatcher().addFolder(gone));
+        FileUtility.delete(gone);
+        StandInServer.await("the gone folder is unlinked",
+            () -> WatchedFolderInfo.getByCachePath(gone.getAbsolutePath()) == null, 30000);
+
+        File kept = new File(home, "Kept");
+        write(new File(kept, "kept.txt"), "scanned");
+        assertTrue(FolderWatcher.getWatcher().addFolder(kept));
+        assertNotNull(StandInServer.awaitServerFile(server, linkedPath(kept, "/kept.txt"),
+            StandInServer.md5("scanned".getBytes("UTF-8"))));
+    }
+
+    @Test
     public void availabilityCheckerNoticesTheFolderGoing() throws Exception {
         File folder = new File(home, "Removable");
         write(new File(folder, "file.txt"), "on a stick");
