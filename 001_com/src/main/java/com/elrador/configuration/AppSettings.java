@@ -616,7 +616,7 @@ public class AppSettings extends Settings {
         byte[] data = prefs.getByteArray("app.refreshTimes", null);
         
         List<Long> refreshTimes = new ArrayList<>();
-        refreshTimes = (List<Long>) AppUtil.deserialize(data, refreshTimes);
+        refreshTimes = AppUtil.deserialize(data, refreshTimes);
         
         return refreshTimes;
     }

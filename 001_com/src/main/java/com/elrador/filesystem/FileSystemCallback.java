@@ -1398,7 +1398,7 @@ public class FileSystemCallback
         }
 
     	NativeExtAttrs nativeAttrs = NativeExtAttrs.getByFileId(rfile.getId());
-    	List<String> xattrs = nativeAttrs == null ? new ArrayList<String>() : (List<String>) nativeAttrs.getKeys(XATTR_PREFIX);
+    	List<String> xattrs = nativeAttrs == null ? new ArrayList<String>() : nativeAttrs.getKeys(XATTR_PREFIX);
     	List<String> pxattrs = new ArrayList<String>();
     	int prefixLn = XATTR_PREFIX.length();
     	for (String k : xattrs)

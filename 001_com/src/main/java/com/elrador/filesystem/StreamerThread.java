@@ -84,7 +84,7 @@ public class StreamerThread extends ProgressDispatcher implements Runnable, Prog
             NativeHelper.refreshFile(cp.getRemoteFile());
             chunksToFetch = cp.getRemoteChunks(true);
             
-            this.positionToNotify = (long) cp.getPosition() + (long) cp.getBytesToRead();
+            this.positionToNotify = cp.getPosition() + cp.getBytesToRead();
             chunk:
             for (RemoteDataChunk chunk : chunksToFetch) {
                 int numTries = 1;
@@ -201,7 +201,7 @@ public class StreamerThread extends ProgressDispatcher implements Runnable, Prog
     }
 
     public void cancel() {
-        HttpRequestBase method = (HttpRequestBase) ServerAPI.getInstance().getActiveMethods().get(cp.getRemoteFile());
+        HttpRequestBase method = ServerAPI.getInstance().getActiveMethods().get(cp.getRemoteFile());
         if (method != null) {
             method.abort();
         }
@@ -261,7 +261,7 @@ public class StreamerThread extends ProgressDispatcher implements Runnable, Prog
             return false;
         }
         boolean ret = getFetchStart() <= thread.getFetchStart() &&
-                getFetchEnd() >= thread.getFetchStart() + (long) thread.cp.getBytesToRead();
+                getFetchEnd() >= thread.getFetchStart() + thread.cp.getBytesToRead();
         if (ret) {
             log.debug(toString() + " contains " + thread.toString() + 
                     " for file " + cp.getRemoteFile());
@@ -270,7 +270,7 @@ public class StreamerThread extends ProgressDispatcher implements Runnable, Prog
     }
 
     public void concat(StreamerThread thread) {
-        this.positionToNotify = thread.getFetchStart() + (long) thread.getChunkParser().getBytesToRead();
+        this.positionToNotify = thread.getFetchStart() + thread.getChunkParser().getBytesToRead();
         notified = false;
     }
 

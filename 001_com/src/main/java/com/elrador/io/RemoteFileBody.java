@@ -96,7 +96,7 @@ public class RemoteFileBody extends AbstractContentBody {
     try {
       while ((size = in.read(buffer)) > 0) {
         if (rFile != null && (SyncManager.getInstance().isTransferPausedOrFinished() || SyncManager.getInstance().shouldStopOperation(rFile))) {
-          HttpRequestBase getMethod = (HttpRequestBase) ServerAPI.getInstance().getActiveMethods().get(rFile);
+          HttpRequestBase getMethod = ServerAPI.getInstance().getActiveMethods().get(rFile);
           if (getMethod != null) {
             getMethod.abort();
           }

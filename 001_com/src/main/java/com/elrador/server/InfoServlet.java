@@ -255,7 +255,7 @@ public class InfoServlet extends HttpServlet {
 
           hasFiles = false;
           for (Iterator<RemoteFile> iter = changed.iterator(); iter.hasNext(); ) {
-            RemoteFile remoteFile = (RemoteFile) iter.next();
+            RemoteFile remoteFile = iter.next();
             if (!remoteFile.shouldIgnoreRecursive()) {
               hasFiles = true;
               break;

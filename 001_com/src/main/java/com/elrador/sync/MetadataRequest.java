@@ -95,7 +95,7 @@ public class MetadataRequest
 
 			try
 			{
-				RemoteFile reloaded = (RemoteFile) file.reload();
+				RemoteFile reloaded = file.reload();
 				if(reloaded == null)
 				{
 					log.error("Could not update file info, file became null");

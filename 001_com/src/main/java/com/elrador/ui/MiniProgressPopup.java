@@ -177,7 +177,7 @@ public class MiniProgressPopup {
 		_progressArea.addListener(SWT.Paint, new SafeListener() {
 			public void safeHandleEvent(Event e) {
 				Rectangle bounds = _progressArea.getClientArea();
-				int p = ( (int) (_selection * 100 / (_maximum - _minimum)));
+				int p = _selection * 100 / (_maximum - _minimum);
 				
 				e.gc.setFont(defaultFont);
 				Point extent = e.gc.textExtent("100%");

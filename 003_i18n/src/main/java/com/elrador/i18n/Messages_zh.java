@@ -1099,7 +1099,7 @@ public class Messages_zh extends ResourceBundle {
 	public Object handleGetObject(String key) throws MissingResourceException {
 		Object found = lookup(key);
 		if ((found instanceof String[])) {
-			return ((String[]) (String[]) found)[0];
+			return ((String[]) found)[0];
 		}
 		return found;
 	}

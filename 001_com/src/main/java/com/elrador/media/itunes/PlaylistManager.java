@@ -123,7 +123,7 @@ public class PlaylistManager {
         syncPlaylist = new Playlist(localPlaylist.getName(),
             localPlaylist.getServerID(), Playlist.State.SYNCHRONIZED);
       } else {
-        syncPlaylist = (Playlist) synchronizedPlaylists.get(synchronizedPlaylists
+        syncPlaylist = synchronizedPlaylists.get(synchronizedPlaylists
             .indexOf(localPlaylist));
       }
 
