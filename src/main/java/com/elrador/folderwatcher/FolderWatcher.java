@@ -103,8 +103,8 @@ public class FolderWatcher implements StartupComponent, ShutdownComponent,
    * Helper map for maintaining the ordering of mv old and new for folder
    * watcher.
    */
-  private static Hashtable<WatchedFolderInfo, FileInfo> renameFromList =
-    new Hashtable<WatchedFolderInfo, FileInfo>();
+  private static Hashtable<WatchedFolderInfo, LinkedList<FileInfo>> renameFromList =
+    new Hashtable<WatchedFolderInfo, LinkedList<FileInfo>>();
 
   /** @return the watcher */
   public static FolderWatcher getWatcher() {
@@ -1030,7 +1030,7 @@ public class FolderWatcher implements StartupComponent, ShutdownComponent,
         // file has not renamed yet to a file we care about
         // we should treat as a removed because source
         // doesn't exist server side.
-        FileInfo fromFi = renameFromList.remove(wfi);
+        FileInfo fromFi = renameFromList.containsKey(wfi) ? renameFromList.get(wfi).poll() : null;
         if (fromFi != null) {
           fileRemoved(fromFi.getRemoteFile(), fromFi.getActualFile());
         }
@@ -1301,7 +1301,10 @@ public class FolderWatcher implements StartupComponent, ShutdownComponent,
     }
     log.info("Renaming from  " + remoteSrc);
     FileInfo fi = new FileInfo(actualSrc, srcFileFromWatchDir, remoteSrc);
-    renameFromList.put(wfi, fi);
+    if (!renameFromList.containsKey(wfi)) {
+      renameFromList.put(wfi, new LinkedList<FileInfo>());
+    }
+    renameFromList.get(wfi).add(fi);
     return;
 
   }
@@ -1309,7 +1312,7 @@ public class FolderWatcher implements StartupComponent, ShutdownComponent,
   private void fileRenamedNew(WatchedFolderInfo wfi, String targetFilePath,
     RemoteFile targetFile, File actualTargetFile) {
 
-    FileInfo fromFi = renameFromList.remove(wfi);
+    FileInfo fromFi = renameFromList.containsKey(wfi) ? renameFromList.get(wfi).poll() : null;
     fileRenamed(wfi, fromFi, actualTargetFile, targetFile, targetFilePath);
   }
 

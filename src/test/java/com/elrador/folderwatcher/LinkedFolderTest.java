@@ -67,6 +67,34 @@ public class LinkedFolderTest {
     }
 
     @Test
+    public void twoRenamesReportedOldOldNewNewAreEachPairedWithTheirOwnSource() throws Exception {
+        File folder = new File(home, "Renames");
+        write(new File(folder, "a.txt"), "first");
+        write(new File(folder, "c.txt"), "second");
+        assertTrue(FolderWatcher.getWatcher().addFolder(folder));
+        assertNotNull(StandInServer.awaitServerFile(server, linkedPath(folder, "/c.txt"),
+            StandInServer.md5("second".getBytes("UTF-8"))));
+        assertNotNull(StandInServer.awaitServerFile(server, linkedPath(folder, "/a.txt"),
+            StandInServer.md5("first".getBytes("UTF-8"))));
+
+        // the watcher reports a.txt->b.txt and c.txt->d.txt as the comment above fileRenamedOld describes
+        long id = WatchedFolderInfo.getByCachePath(folder.getAbsolutePath()).getId();
+        WindowsFolderWatcher.removeFolder(id);
+        assertTrue(new File(folder, "a.txt").renameTo(new File(folder, "b.txt")));
+        assertTrue(new File(folder, "c.txt").renameTo(new File(folder, "d.txt")));
+        FolderWatcher.FWCallback(FsEvent.Event.FILE_RENAMED_OLD.ordinal(), id, "a.txt", null);
+        FolderWatcher.FWCallback(FsEvent.Event.FILE_RENAMED_OLD.ordinal(), id, "c.txt", null);
+        FolderWatcher.FWCallback(FsEvent.Event.FILE_RENAMED_NEW.ordinal(), id, "b.txt", null);
+        FolderWatcher.FWCallback(FsEvent.Event.FILE_RENAMED_NEW.ordinal(), id, "d.txt", null);
+
+        assertNotNull(StandInServer.awaitServerFile(server, linkedPath(folder, "/b.txt"),
+            StandInServer.md5("first".getBytes("UTF-8"))));
+        assertNotNull(StandInServer.awaitServerFile(server, linkedPath(folder, "/d.txt"),
+            StandInServer.md5("second".getBytes("UTF-8"))));
+        assertNull(StandInServer.serverFile(server, linkedPath(folder, "/a.txt")));
+    }
+
+    @Test
     public void unlinkedFolderStopsSyncingAndKeepsItsFiles() throws Exception {
         File folder = new File(home, "Letters");
         File letter = write(new File(folder, "letter.txt"), "dear server");
