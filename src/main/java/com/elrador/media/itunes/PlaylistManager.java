@@ -183,7 +183,7 @@ public class PlaylistManager {
 	  }
   }
   
-  protected void uploadChanges() throws RemoteServerException {
+  protected synchronized void uploadChanges() throws RemoteServerException {
 	if (null != _changeset && _changeset.getOperations().size()>0) {
   	  applyChangesToDB(ServerAPI.getInstance().uploadPlaylistChangeset(_changeset.toParams()));
   	  _changeset = null;
