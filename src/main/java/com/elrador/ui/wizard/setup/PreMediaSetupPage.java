@@ -13,6 +13,7 @@ import com.elrador.util.SafeRunnable;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
@@ -238,6 +239,13 @@ public class PreMediaSetupPage extends SetupPage {
             choicesRow.setLayoutData(layoutData);
 
             choicesRow.setBackground(_ui.getColor(CHOICES_BACKGROUND_COLOR));
+
+            // the choices show what the library scans started by the constructor found
+            preloadExecutor.shutdown();
+            try {
+                preloadExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+            }
 
             if (musicProgram != null && songs > 0) {
                 // Checkbox
