@@ -301,11 +301,11 @@ public class SettingsWizard extends Wizard implements PluggableSettingsContainer
                             	box.setText(i18n.tr("Could not finish wizard"));
                             	box.setMessage(i18n.tr("An error occurred while trying to apply the wizard settings: ") + e.getMessage());
                             	box.open();
+                            	_previous.setEnabled(true);
+                            	_next.setEnabled(true);
+                            	updateCurrentPage();
                             }
                         });
-                    	_previous.setEnabled(true);
-                    	_next.setEnabled(true);
-                    	updateCurrentPage();
                         exec.shutdownNow();
                     	return;
     				}
