@@ -69,6 +69,7 @@ public class LinkedFolderTest {
     @Test
     public void twoRenamesReportedOldOldNewNewAreEachPairedWithTheirOwnSource() throws Exception {
         File folder = new File(home, "Renames");
+        FileUtility.delete(folder); // left by an earlier run in the same home
         write(new File(folder, "a.txt"), "first");
         write(new File(folder, "c.txt"), "second");
         assertTrue(FolderWatcher.getWatcher().addFolder(folder));
